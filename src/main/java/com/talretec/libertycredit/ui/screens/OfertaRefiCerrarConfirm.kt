@@ -1,0 +1,13 @@
+package com.talretec.libertycredit.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+// Dismisses the confirmation dialog.
+class OfertaRefiCerrarConfirm(private val mostrarConfirmDelegate: MutableState<Boolean>) : () -> Unit {
+        /**
+         * Only hides the dialog; selection and offer state are left unchanged.
+         */
+        override fun invoke() {
+            mostrarConfirmDelegate.value = false
+        }
+    }

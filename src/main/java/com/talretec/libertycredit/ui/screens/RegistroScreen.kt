@@ -1,0 +1,316 @@
+package com.talretec.libertycredit.ui.screens
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
+import com.talretec.libertycredit.Biometria
+import com.talretec.libertycredit.ui.components.LogoLoader
+import com.talretec.libertycredit.ui.theme.crema
+import com.talretec.libertycredit.ui.theme.dorado
+import com.talretec.libertycredit.ui.theme.fondoOscuro
+import com.talretec.libertycredit.ui.theme.olivaOscuro
+import com.talretec.libertycredit.ui.theme.textoTenue
+import kotlinx.coroutines.launch
+
+private val VerdeOk = Color(0xFF5FA13E)
+private val RojoMal = Color(0xFFC0563F)
+
+@Composable
+fun RegistroScreen(nav: NavController) {
+    // The state holders are handed to the helpers that update them
+    val pasoState = remember { mutableStateOf(0) }
+    var paso by pasoState
+    val dniState = remember { mutableStateOf("") }
+    var dni by dniState
+    val uriFrenteState = remember { mutableStateOf<Uri?>(null) }
+    val uriFrente by uriFrenteState
+    val uriDorsoState = remember { mutableStateOf<Uri?>(null) }
+    val uriDorso by uriDorsoState
+    val uriSelfieState = remember { mutableStateOf<Uri?>(null) }
+    val uriSelfie by uriSelfieState
+    val okFrenteState = remember { mutableStateOf<Boolean?>(null) }
+    var okFrente by okFrenteState
+    val okDorsoState = remember { mutableStateOf<Boolean?>(null) }
+    val okDorso by okDorsoState
+    val okSelfieState = remember { mutableStateOf<Boolean?>(null) }
+    val okSelfie by okSelfieState
+    val motivoFrenteState = remember { mutableStateOf("") }
+    var motivoFrente by motivoFrenteState
+    val motivoDorsoState = remember { mutableStateOf("") }
+    val motivoDorso by motivoDorsoState
+    val motivoSelfieState = remember { mutableStateOf("") }
+    val motivoSelfie by motivoSelfieState
+    val motivoGeneralState = remember { mutableStateOf("") }
+    val motivoGeneral by motivoGeneralState
+    val claveState = remember { mutableStateOf("") }
+    var clave by claveState
+    // Unlike the other values, the repeat field is never passed to a helper. It is only compared
+    // against clave.
+    var clave2 by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    // The selfie attempt count lives here rather than inside validarIdentidad, so it persists
+    // across repeated validation runs for as long as this screen is composed.
+    val intentosSelfie = remember { mutableStateOf(0) }
+    val procesandoState = remember { mutableStateOf(false) }
+    var procesando by procesandoState
+
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    // Records which photo (0 front, 1 back, 2 selfie) the next camera or gallery result belongs
+    // to. It is set before a launcher opens and read when the result arrives, so one pair of
+    // launchers can serve all three slots.
+    val slot = remember { mutableStateOf(0) } // 0 frente, 1 dorso, 2 selfie
+    // TakePicture reports only a Boolean, so the Uri the photo was written to is kept here and
+    // handed to asignar once the capture succeeds.
+    val uriCamara = remember { mutableStateOf<Uri?>(null) }
+
+    // GetContent yields a null Uri when the picker is dismissed, and that null is passed through
+    // to asignar unchanged.
+    val galeria = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        asignar(slot, uriFrenteState, okFrenteState, motivoFrenteState, uriDorsoState, okDorsoState, motivoDorsoState,
+            uriSelfieState, okSelfieState, motivoSelfieState, motivoGeneralState, uri)
+    }
+    // A false result means the capture was cancelled or failed; nothing is assigned, so any photo
+    // already in that slot stays.
+    val camara = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        if (ok) {
+            asignar(slot, uriFrenteState, okFrenteState, motivoFrenteState, uriDorsoState, okDorsoState, motivoDorsoState,
+                uriSelfieState, okSelfieState, motivoSelfieState, motivoGeneralState, uriCamara.value)
+        }
+    }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro))),
+        contentAlignment = Alignment.TopStart
+    ) {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Spacer(Modifier.height(24.dp))
+            Text("Crear cuenta", color = crema, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(6.dp))
+            // Steps 0 and 1 both fall into the else branch, so the subtitle does not change while
+            // validation runs.
+            Text(
+                when (paso) {
+                    2 -> "Creá tu clave de acceso"
+                    3 -> "Un último paso"
+                    else -> "Validá tu identidad para empezar"
+                },
+                color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center
+            )
+            Spacer(Modifier.height(24.dp))
+
+            // ---------- PASO 0 ----------
+            if (paso == 0) {
+                OutlinedTextField(
+                    value = dni,
+                    onValueChange = { dni = it.filter { c -> c.isDigit() }; okFrente = null; motivoFrente = "" },
+                    modifier = Modifier.fillMaxWidth(), label = { Text("Número de DNI") },
+                    singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    colors = camposColor()
+                )
+                Spacer(Modifier.height(22.dp))
+
+                RanuraFoto("1 · Frente del DNI", "La cara con tu foto, nombre y número. Que se lea bien.",
+                    uriFrente, okFrente, motivoFrente,
+                    onCamara = { abrirCamara(context, camara, slot, uriCamara, 0) },
+                    onGaleria = { abrirGaleria(galeria, slot, 0) }
+                )
+                Spacer(Modifier.height(18.dp))
+                RanuraFoto("2 · Dorso del DNI", "La parte de atrás, donde está el número de trámite.",
+                    uriDorso, okDorso, motivoDorso,
+                    onCamara = { abrirCamara(context, camara, slot, uriCamara, 1) },
+                    onGaleria = { abrirGaleria(galeria, slot, 1) }
+                )
+                Spacer(Modifier.height(18.dp))
+                RanuraFoto("3 · Selfie con el DNI", "Mostrá tu cara completa y el DNI completo, sin taparte.",
+                    uriSelfie, okSelfie, motivoSelfie,
+                    onCamara = { abrirCamara(context, camara, slot, uriCamara, 2) },
+                    onGaleria = { abrirGaleria(galeria, slot, 2) }
+                )
+
+                if (motivoGeneral.isNotEmpty()) {
+                    Spacer(Modifier.height(14.dp))
+                    Text(motivoGeneral, color = RojoMal, fontSize = 13.sp, textAlign = TextAlign.Center)
+                }
+                if (error.isNotEmpty()) {
+                    Spacer(Modifier.height(14.dp))
+                    Text(error, color = RojoMal, fontSize = 13.sp, textAlign = TextAlign.Center)
+                }
+                Spacer(Modifier.height(22.dp))
+                Button(
+                    onClick = {
+                        when {
+                            // Checks run in order and only the first failure is reported. A number
+                            // needs at least 7 digits, and all three photos must be picked before
+                            // validation starts.
+                            dni.length < 7 -> error = "Ingresá un DNI válido."
+                            uriFrente == null -> error = "Falta la foto del frente del DNI."
+                            uriDorso == null -> error = "Falta la foto del dorso del DNI."
+                            uriSelfie == null -> error = "Falta la selfie sosteniendo el DNI."
+                            else -> {
+                                error = ""
+                                // Step 1 has no content of its own. Setting it before launching
+                                // shows the validation overlay at once. validarIdentidad receives
+                                // pasoState and decides which step comes next.
+                                paso = 1
+                                scope.launch {
+                                    validarIdentidad(context, uriFrenteState, uriDorsoState, uriSelfieState, dniState,
+                                        okFrenteState, okDorsoState, okSelfieState, motivoFrenteState, motivoDorsoState,
+                                        motivoSelfieState, motivoGeneralState, intentosSelfie, pasoState, errorState)
+                                }
+                            }
+                        }
+                    },
+                    Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(dorado, olivaOscuro)
+                ) { Text("Validar mi identidad", fontWeight = FontWeight.Bold) }
+                Spacer(Modifier.height(8.dp))
+                // The login link is offered only on step 0.
+                TextButton(onClick = { nav.navigate("login") }) { Text("¿Ya tenés cuenta? Ingresá", color = textoTenue) }
+            }
+
+            // ---------- PASO 2: CLAVE ----------
+            if (paso == 2) {
+                OutlinedTextField(
+                    value = clave, onValueChange = { clave = it }, modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Clave de acceso (mínimo 4 caracteres)") }, singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), colors = camposColor()
+                )
+                Spacer(Modifier.height(14.dp))
+                OutlinedTextField(
+                    value = clave2, onValueChange = { clave2 = it }, modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Repetí la clave") }, singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), colors = camposColor()
+                )
+                if (error.isNotEmpty()) { Spacer(Modifier.height(10.dp)); Text(error, color = RojoMal, fontSize = 13.sp) }
+                Spacer(Modifier.height(24.dp))
+                Button(
+                    onClick = {
+                        when {
+                            // A key must be at least 4 characters and must match the repeat field,
+                            // checked in that order.
+                            clave.length < 4 -> error = "La clave tiene que tener al menos 4 caracteres."
+                            clave != clave2 -> error = "Las claves no coinciden."
+                            else -> {
+                                error = ""
+                                // Raising the flag before the coroutine starts shows the
+                                // "creating" overlay right away. crearCuenta gets procesandoState
+                                // and pasoState to clear the flag and advance the step.
+                                procesando = true
+                                scope.launch { crearCuenta(context, dniState, claveState, procesandoState, pasoState, nav, errorState) }
+                            }
+                        }
+                    },
+                    Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(dorado, olivaOscuro)
+                ) { Text("Crear mi cuenta", fontWeight = FontWeight.Bold) }
+            }
+
+            // ---------- PASO 3: HUELLA ----------
+            if (paso == 3) {
+                Spacer(Modifier.height(10.dp))
+                Icon(Icons.Filled.Fingerprint, null, Modifier.size(64.dp), tint = dorado)
+                Spacer(Modifier.height(16.dp))
+                Text("Entrá con tu huella", color = crema, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(8.dp))
+                Text("Activá la huella para entrar más rápido la próxima vez, sin escribir la clave.",
+                    color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
+                Spacer(Modifier.height(28.dp))
+                // The prompt's outcome is delivered only through these two callbacks: success goes
+                // to biometriaExitosa, and failure passes its argument to biometriaError.
+                Button(
+                    onClick = {
+                        Biometria.pedir(
+                            context,
+                            "Activá tu huella",
+                            "Confirmá con tu huella para activarla",
+                            { biometriaExitosa(context, nav) },
+                            { biometriaError(nav, it) }
+                        )
+                    },
+                    Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(dorado, olivaOscuro)
+                ) { Text("Activar huella", fontWeight = FontWeight.Bold) }
+                Spacer(Modifier.height(8.dp))
+                // Skipping goes straight home without starting the fingerprint prompt.
+                TextButton(onClick = { irHome(nav) }) { Text("Lo hago después", color = textoTenue) }
+            }
+        }
+
+        // Overlay de procesamiento (validación y creación)
+        if (paso == 1 || procesando) {
+            // Declared after the Column inside the same Box, so it is drawn on top and covers the
+            // form while validation or account creation is in progress.
+            Box(
+                Modifier.fillMaxSize().background(fondoOscuro.copy(alpha = 0.93f)),
+                contentAlignment = Alignment.Center
+            ) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    LogoLoader(size = 130.dp)
+                    Spacer(Modifier.height(24.dp))
+                    // When both conditions hold, procesando takes precedence, so the creation
+                    // message wins.
+                    Text(
+                        if (procesando) "Creando tu cuenta…" else "Validando tu identidad…",
+                        color = crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
+                    )
+                    Spacer(Modifier.height(6.dp))
+                    // The per-photo hint appears only during identity validation, never during
+                    // account creation.
+                    if (!procesando) Text("Libi está revisando cada foto", color = textoTenue, fontSize = 13.sp)
+                }
+            }
+        }
+    }
+}
