@@ -16,6 +16,7 @@ import com.talretec.libertycredit.ui.screens.DetalleScreen
 import com.talretec.libertycredit.ui.screens.HomeScreen
 import com.talretec.libertycredit.ui.screens.LoginScreen
 import com.talretec.libertycredit.ui.screens.MisCreditosScreen
+import com.talretec.libertycredit.ui.screens.MisSolicitudesScreen
 import com.talretec.libertycredit.ui.screens.NotificacionesScreen
 import com.talretec.libertycredit.ui.screens.OfertaRefiScreen
 import com.talretec.libertycredit.ui.screens.PagarScreen
@@ -41,6 +42,7 @@ fun Navegacion(rutaInicial: String? = null) {
         composable("home") { HomeScreen(nav) }
         composable("ayuda") { AyudaScreen(nav) }
         composable("misCreditos/{modo}") { MisCreditosScreen(nav) }
+        composable("misSolicitudes") { MisSolicitudesScreen(nav) }
         // motivo is declared nullable so that routes such as "detalle/5" without the query part
         // still match; id stays a required path segment.
         composable(

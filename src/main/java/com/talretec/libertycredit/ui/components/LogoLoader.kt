@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.dp
  * Libi "pensando" — wrapper de `Libi(estado = PENSANDO)`.
  */
 @Composable
-fun LogoLoader(modifier: Modifier = Modifier, tamano: Dp = 120.dp) {
+fun LogoLoader(modifier: Modifier = Modifier, size: Dp = 120.dp) {
     // The state is fixed to PENSANDO. Callers set only the size (120.dp by default) and the
     // modifier.
-    Libi(estado = LibiEstado.PENSANDO, tamano = tamano, modifier = modifier)
+    Libi(estado = LibiEstado.PENSANDO, tamano = size, modifier = modifier)
 }

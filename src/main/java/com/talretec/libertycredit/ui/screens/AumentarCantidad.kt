@@ -2,7 +2,7 @@ package com.talretec.libertycredit.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AumentarCantidad(private val cuotasRestantes: Int, private val cantidad: MutableState<Int>) : () -> Unit {
+internal class AumentarCantidad(private val cuotasRestantes: Int, private val cantidad: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Ceiling is cuotasRestantes, fixed at construction; if it is 1 or less, cantidad never
         // grows.

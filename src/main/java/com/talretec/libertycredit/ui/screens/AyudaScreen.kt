@@ -46,6 +46,7 @@ import com.talretec.libertycredit.ChatLibiStore
 import com.talretec.libertycredit.MensajeChat
 import com.talretec.libertycredit.Monitor
 import com.talretec.libertycredit.SesionLocal
+import com.talretec.libertycredit.ui.components.CharlaEscribiendo
 import com.talretec.libertycredit.ui.components.Libi
 import com.talretec.libertycredit.ui.components.LibiEstado
 import com.talretec.libertycredit.ui.theme.dorado
@@ -290,7 +291,7 @@ fun AyudaScreen(nav: NavController) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Default.ArrowBack, "Volver", tint = dorado) }
             // Avatar de Libi + estado "escribiendo…" mientras piensa
-            Libi(tamanio = 48.dp, estado = if (cargando) LibiEstado.PENSANDO else LibiEstado.TRANQUILO, animado = true)
+            Libi(tamano = 48.dp, estado = if (cargando) LibiEstado.PENSANDO else LibiEstado.TRANQUILO, animado = true)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text("Libi", color = dorado, fontSize = 18.sp, fontWeight = FontWeight.Bold)

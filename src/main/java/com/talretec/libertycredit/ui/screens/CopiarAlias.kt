@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.ui.platform.ClipboardManager
 
-private class CopiarAlias(private val d: DatosPago, private val portapapeles: ClipboardManager, private val context: Context) : () -> Unit {
+internal class CopiarAlias(private val d: DatosPago, private val portapapeles: ClipboardManager, private val context: Context) : () -> Unit {
     override fun invoke() {
         // Copies the alias field; "Alias" is the label passed to copiar.
         copiar(portapapeles, context, d.alias, "Alias")

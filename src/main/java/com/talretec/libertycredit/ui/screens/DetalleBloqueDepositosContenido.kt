@@ -49,8 +49,8 @@ fun DetalleBloqueDepositosContenido(
             Column(modifier = Modifier.weight(1f)) {
                 // When overdue, the label turns past tense, red and bold.
                 Text(
-                    if (vencido) "Vencía ${app.fecha.fechaLinda()}"
-                    else "Depositar antes del ${app.fecha.fechaLinda()}",
+                    if (vencido) "Vencía ${fechaLinda(app.fecha)}"
+                    else "Depositar antes del ${fechaLinda(app.fecha)}",
                     color = if (vencido) RojoVencida else TextoClaro,
                     fontSize = 12.sp,
                     fontWeight = if (vencido) FontWeight.Bold else FontWeight.Normal
@@ -59,7 +59,7 @@ fun DetalleBloqueDepositosContenido(
                 if (app.nota.isNotBlank())
                     Text(app.nota, color = TextoTenue, fontSize = 11.sp)
             }
-            Text(app.monto.pesos(), color = if (vencido) RojoVencida else Dorado,
+            Text(pesos(app.monto), color = if (vencido) RojoVencida else Dorado,
                 fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(10.dp))

@@ -20,7 +20,7 @@ import com.talretec.libertycredit.pesos
 import com.talretec.libertycredit.ui.theme.textoTenue
 
 @Composable
-private fun DetalleResumen(app: PrestamoApp) {
+internal fun DetalleResumen(app: PrestamoApp) {
     Column(Modifier.padding(18.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Badge tint is the status color at 18% alpha.

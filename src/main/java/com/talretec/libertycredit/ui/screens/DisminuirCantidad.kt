@@ -2,7 +2,7 @@ package com.talretec.libertycredit.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DisminuirCantidad(private val cantidad: MutableState<Int>) : () -> Unit {
+internal class DisminuirCantidad(private val cantidad: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Floor of 1, so cantidad never reaches zero or negative.
         if (cantidad.value > 1) cantidad.value--

@@ -2,7 +2,7 @@ package com.talretec.libertycredit.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DisminuirPlazo(private val nuevoPlazo: MutableState<Int>) : () -> Unit {
+internal class DisminuirPlazo(private val nuevoPlazo: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Floor of 1: with AumentarPlazo, plazo stays within 1..36.
         if (nuevoPlazo.value > 1) nuevoPlazo.value--

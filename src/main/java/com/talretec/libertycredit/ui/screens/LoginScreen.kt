@@ -205,10 +205,10 @@ fun LoginScreen(nav: NavController) {
     }
 }
 
-private fun irHome(nav: NavController) {
-    // Removing "login" from the back stack, including itself, stops Back on home from returning to
-    // this form.
-    nav.navigate("home") { popUpTo("login") { inclusive = true } }
+internal fun irHome(nav: NavController) {
+    // Removing everything from "bienvenida" up, login or sign-up included, stops Back on home from
+    // returning to these forms.
+    nav.navigate("home") { popUpTo("bienvenida") { inclusive = true } }
 }
 
 private fun pedirHuella(ctx: Context, nav: NavController) {
@@ -216,7 +216,7 @@ private fun pedirHuella(ctx: Context, nav: NavController) {
         ctx,
         "Ingresá con tu huella",
         "Apoyá el dedo para entrar",
-        onSuccess = { irHome(nav) },
+        onOk = { irHome(nav) },
         onError = {}
     )
 }

@@ -155,20 +155,25 @@ fun NotificacionesScreen(nav: NavController) {
  * that set and these branches must list the same values.
  */
 private fun abrir(nav: NavController, n: NotifApp) {
-    when (n.tipo) {
-        "solicitud_aprobada", "aviso_mora", "solicitud_rechazada", "refi_activada" -> nav.navigate("misCreditos/ver")
-        "oferta_refi" -> nav.navigate("ofertaRefi")
+    rutaNotificacion(n.tipo, n.prestamoId, n.motivo)?.let { nav.navigate(it) }
+}
+
+/** The route a notice of this tipo opens, here and from a tapped push notice (MainActivity). */
+internal fun rutaNotificacion(tipo: String, prestamoId: String, motivo: String): String? =
+    when (tipo) {
+        "solicitud_aprobada", "aviso_mora", "solicitud_rechazada", "refi_activada" -> "misCreditos/ver"
+        "oferta_refi" -> "ofertaRefi"
         "comprobante_rechazado", "pago_aprobado" -> {
             // Abrir el crédito/cuota para ver el motivo (rechazo) o confirmar el pago (aprobado).
-            if (n.prestamoId.isNotEmpty()) {
+            if (prestamoId.isNotEmpty()) {
                 // The motivo is form-encoded (spaces become "+") so that characters like & or ?
                 // cannot break the route's query. An empty motivo gives "motivo=".
-                val motivo = URLEncoder.encode(n.motivo, "UTF-8")
-                nav.navigate("detalle/${n.prestamoId}?motivo=$motivo")
-            } else nav.navigate("misCreditos/ver")
+                val motivo = URLEncoder.encode(motivo, "UTF-8")
+                "detalle/$prestamoId?motivo=$motivo"
+            } else "misCreditos/ver"
         }
+        else -> null
     }
-}
 
 @Composable
 private fun FilaNotif(n: NotifApp, onClick: () -> Unit) {

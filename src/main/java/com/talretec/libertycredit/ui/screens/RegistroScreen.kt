@@ -1,30 +1,44 @@
 package com.talretec.libertycredit.ui.screens
 
+import android.content.Context
 import android.net.Uri
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Fingerprint
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,8 +46,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -41,15 +57,27 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import androidx.navigation.NavController
+import coil.compose.AsyncImage
+import com.google.firebase.functions.FirebaseFunctions
 import com.talretec.libertycredit.Biometria
+import com.talretec.libertycredit.Monitor
+import com.talretec.libertycredit.Notificaciones
+import com.talretec.libertycredit.SesionLocal
 import com.talretec.libertycredit.ui.components.LogoLoader
+import com.talretec.libertycredit.ui.theme.Crema
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.SuperficieOscura
+import com.talretec.libertycredit.ui.theme.TextoTenue
 import com.talretec.libertycredit.ui.theme.crema
 import com.talretec.libertycredit.ui.theme.dorado
 import com.talretec.libertycredit.ui.theme.fondoOscuro
 import com.talretec.libertycredit.ui.theme.olivaOscuro
 import com.talretec.libertycredit.ui.theme.textoTenue
+import java.io.File
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 private val VerdeOk = Color(0xFF5FA13E)
 private val RojoMal = Color(0xFFC0563F)
@@ -314,3 +342,225 @@ fun RegistroScreen(nav: NavController) {
         }
     }
 }
+
+/**
+ * Una ranura de foto con tres formas de mostrarse:
+ *   - sin foto:      instrucciones + botones Cámara/Galería
+ *   - con motivo:    foto + "Libi: <motivo>" + botones para repetirla
+ *   - aprobada:      insignia verde + "Verificada", sin botones
+ */
+@Composable
+internal fun RanuraFoto(
+    titulo: String,
+    instruccion: String,
+    uri: Uri?,
+    aprobada: Boolean?,          // true si fue aprobada
+    motivo: String,              // motivo del rechazo (vacío si no hubo)
+    onCamara: () -> Unit,
+    onGaleria: () -> Unit
+) {
+    // A null or false approval both count as not verified. Rejection is driven only by a non-empty
+    // reason, so a photo can be neither verified nor rejected.
+    val verificada = aprobada == true
+    val rechazada = motivo.isNotEmpty()
+    // If a photo is both verified and has a reason, green wins here, but the reason box below
+    // still shows.
+    val colorBorde = when {
+        verificada -> VerdeOk
+        rechazada  -> RojoMal
+        else       -> Color.Transparent
+    }
+
+    Column(Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(titulo, color = Crema,
+                fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+            if (verificada) {
+                Spacer(Modifier.width(8.dp))
+                Icon(Icons.Filled.CheckCircle, "Verificada", tint = VerdeOk,
+                    modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(4.dp))
+                Text("Verificada", color = VerdeOk, fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold)
+            }
+        }
+        Text(instruccion, color = TextoTenue, fontSize = 12.sp,
+            modifier = Modifier.padding(top = 2.dp, bottom = 8.dp))
+
+        Surface(
+            color = SuperficieOscura,
+            shape = RoundedCornerShape(14.dp),
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(160.dp),
+            border = if (colorBorde != Color.Transparent)
+                BorderStroke(2.dp, colorBorde) else null
+        ) {
+            Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
+                if (uri != null) {
+                    // The crop fills the 160dp slot, and the clip repeats the 14dp radius so the
+                    // image corners follow the Surface shape.
+                    AsyncImage(
+                        model = uri, contentDescription = titulo,
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp))
+                    )
+                } else {
+                    // This placeholder is decorative and has no description. The title already
+                    // labels the slot.
+                    Icon(Icons.Filled.CameraAlt, null, tint = TextoTenue,
+                        modifier = Modifier.size(34.dp))
+                }
+                // The badge is declared after the image, so the Box draws it on top in the
+                // top-right corner.
+                if (verificada) {
+                    // Marca verde grande sobre la foto aprobada
+                    Box(Modifier.fillMaxSize().padding(8.dp),
+                        contentAlignment = Alignment.TopEnd) {
+                        Icon(Icons.Filled.CheckCircle, null, tint = VerdeOk,
+                            modifier = Modifier.size(28.dp))
+                    }
+                }
+            }
+        }
+
+        // ── Motivo del rechazo ──
+        if (rechazada) {
+            Spacer(Modifier.height(8.dp))
+            Surface(
+                color = RojoMal.copy(alpha = 0.16f),
+                shape = RoundedCornerShape(10.dp),
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Row(Modifier.padding(10.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Filled.ErrorOutline, null, tint = RojoMal,
+                        modifier = Modifier.size(20.dp))
+                    Spacer(Modifier.width(8.dp))
+                    Text("Libi: $motivo", color = Crema,
+                        fontSize = 12.sp)
+                }
+            }
+        }
+
+        // ── Botones — se ocultan si ya está aprobada ──
+        if (!verificada) {
+            Spacer(Modifier.height(8.dp))
+            Row(Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.Top) {
+                // Both buttons have weight 1, so they split the row width equally.
+                OutlinedButton(onClick = onCamara, enabled = true, modifier = Modifier.weight(1f),
+                    shape = RoundedCornerShape(10.dp),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Dorado)) {
+                    Icon(Icons.Filled.PhotoCamera, null, Modifier.size(16.dp)); Spacer(Modifier.width(6.dp))
+                    // The camera label changes to "Repetir" once any photo exists. The gallery
+                    // label stays fixed.
+                    Text(if (uri == null) "Cámara" else "Repetir", fontSize = 13.sp)
+                }
+                OutlinedButton(onClick = onGaleria, enabled = true, modifier = Modifier.weight(1f),
+                    shape = RoundedCornerShape(10.dp),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Dorado)) {
+                    Icon(Icons.Filled.PhotoLibrary, null, Modifier.size(16.dp)); Spacer(Modifier.width(6.dp))
+                    Text("Galería", fontSize = 13.sp)
+                }
+            }
+        }
+    }
+}
+
+/** Pone la foto elegida o sacada en la ranura de [slot], sin veredicto; un uri nulo (selector cerrado) no cambia nada. */
+internal fun asignar(
+    slot: MutableState<Int>,
+    uriFrente: MutableState<Uri?>, okFrente: MutableState<Boolean?>, motivoFrente: MutableState<String>,
+    uriDorso: MutableState<Uri?>, okDorso: MutableState<Boolean?>, motivoDorso: MutableState<String>,
+    uriSelfie: MutableState<Uri?>, okSelfie: MutableState<Boolean?>, motivoSelfie: MutableState<String>,
+    motivoGeneral: MutableState<String>, uri: Uri?
+) {
+    if (uri == null) return
+    val (u, ok, motivo) = when (slot.value) {
+        0 -> Triple(uriFrente, okFrente, motivoFrente)
+        1 -> Triple(uriDorso, okDorso, motivoDorso)
+        else -> Triple(uriSelfie, okSelfie, motivoSelfie)
+    }
+    u.value = uri; ok.value = null; motivo.value = ""; motivoGeneral.value = ""
+}
+
+/** Abre la cámara sobre un archivo nuevo del caché, compartido por el FileProvider de R.xml.file_paths. */
+internal fun abrirCamara(context: Context, camara: ActivityResultLauncher<Uri>, slot: MutableState<Int>,
+                         uriCamara: MutableState<Uri?>, n: Int) {
+    slot.value = n
+    // Un nombre nuevo en cada toma, así la foto repetida no se confunde con la anterior.
+    val archivo = File.createTempFile("foto_$n", ".jpg", context.cacheDir)
+    uriCamara.value = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", archivo)
+    camara.launch(uriCamara.value!!)
+}
+
+internal fun abrirGaleria(galeria: ActivityResultLauncher<String>, slot: MutableState<Int>, n: Int) {
+    slot.value = n
+    galeria.launch("image/*")
+}
+
+/**
+ * Manda las tres fotos a Libi. Todas bien → paso 2 (la clave); si no, vuelve al paso 0 con el
+ * motivo de cada foto rechazada. Cada selfie rechazada suma un intento.
+ */
+internal suspend fun validarIdentidad(
+    context: Context, uriFrente: MutableState<Uri?>, uriDorso: MutableState<Uri?>, uriSelfie: MutableState<Uri?>,
+    dni: MutableState<String>, okFrente: MutableState<Boolean?>, okDorso: MutableState<Boolean?>,
+    okSelfie: MutableState<Boolean?>, motivoFrente: MutableState<String>, motivoDorso: MutableState<String>,
+    motivoSelfie: MutableState<String>, motivoGeneral: MutableState<String>, intentosSelfie: MutableState<Int>,
+    paso: MutableState<Int>, error: MutableState<String>
+) {
+    try {
+        val r = FirebaseFunctions.getInstance().getHttpsCallable("validarIdentidad").call(hashMapOf(
+            "dni" to dni.value,
+            "frente" to uriABase64(context, uriFrente.value!!),
+            "dorso" to uriABase64(context, uriDorso.value!!),
+            "selfie" to uriABase64(context, uriSelfie.value!!),
+            "intentosSelfie" to intentosSelfie.value
+        )).await().data as? Map<*, *> ?: emptyMap<Any, Any>()
+        listOf(Triple("frente", okFrente, motivoFrente), Triple("dorso", okDorso, motivoDorso),
+            Triple("selfie", okSelfie, motivoSelfie)).forEach { (clave, ok, motivo) ->
+            val foto = r[clave] as? Map<*, *>
+            ok.value = foto?.get("ok") == true
+            motivo.value = foto?.get("motivo") as? String ?: ""
+        }
+        if (okSelfie.value == false) intentosSelfie.value++
+        motivoGeneral.value = r["motivoGeneral"] as? String ?: ""
+        paso.value = if (r["ok"] == true) 2 else 0
+    } catch (e: Exception) {
+        Monitor.registrarFalloFuncion("validarIdentidad · RegistroScreen", e)
+        error.value = "No pudimos validar tu identidad. Revisá tu conexión y probá de nuevo."
+        paso.value = 0
+    }
+}
+
+/** Crea la cuenta con la identidad ya validada, guarda la sesión y pasa a la huella (paso 3). */
+internal suspend fun crearCuenta(context: Context, dni: MutableState<String>, clave: MutableState<String>,
+                                 procesando: MutableState<Boolean>, paso: MutableState<Int>,
+                                 @Suppress("UNUSED_PARAMETER") nav: NavController, error: MutableState<String>) {
+    try {
+        val r = FirebaseFunctions.getInstance().getHttpsCallable("crearCuenta")
+            .call(hashMapOf("dni" to dni.value, "clave" to clave.value)).await().data as? Map<*, *> ?: emptyMap<Any, Any>()
+        if (r["ok"] == true) {
+            SesionLocal.guardar(context, dni.value, r["nombre"] as? String ?: "")
+            Notificaciones.registrarToken(context)
+            paso.value = 3
+        } else {
+            error.value = r["motivo"] as? String ?: "No pudimos crear tu cuenta."
+        }
+    } catch (e: Exception) {
+        Monitor.registrarFalloFuncion("crearCuenta · RegistroScreen", e)
+        error.value = "Hubo un problema al crear tu cuenta. Revisá tu conexión y probá de nuevo."
+    }
+    procesando.value = false
+}
+
+internal fun biometriaExitosa(context: Context, nav: NavController) {
+    SesionLocal.activarBiometrico(context)
+    irHome(nav)
+}
+
+// Si la huella falla o se cancela, se entra igual, sin activarla.
+internal fun biometriaError(nav: NavController, @Suppress("UNUSED_PARAMETER") mensaje: String) = irHome(nav)

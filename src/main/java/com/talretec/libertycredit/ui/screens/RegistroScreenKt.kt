@@ -19,7 +19,12 @@ import kotlinx.coroutines.withContext
  * Lee un Uri de imagen y devuelve su contenido redimensionado (lado máximo
  * [maxLado] px) y comprimido en JPEG, codificado en Base64 sin saltos de línea.
  */
-private suspend fun uriABase64(context: Context, uri: Uri, maxLado: Int = 1100): String =
+internal suspend fun uriABase64(context: Context, uri: Uri, maxLado: Int = 1100): String =
+    // NO_WRAP keeps the result on a single line with no newline characters.
+    Base64.encodeToString(comprimirImagen(context, uri, maxLado), Base64.NO_WRAP)
+
+/** The resize-and-JPEG step of [uriABase64]: the image's bytes, at most [maxLado] px a side. */
+suspend fun comprimirImagen(context: Context, uri: Uri, maxLado: Int = 1100): ByteArray =
     withContext(Dispatchers.IO) {
         val entrada = context.contentResolver.openInputStream(uri)
         val original = BitmapFactory.decodeStream(entrada)
@@ -34,8 +39,7 @@ private suspend fun uriABase64(context: Context, uri: Uri, maxLado: Int = 1100):
         val escalado = Bitmap.createScaledBitmap(original, w, h, true)
         val out = ByteArrayOutputStream()
         escalado.compress(Bitmap.CompressFormat.JPEG, 80, out)
-        // NO_WRAP keeps the result on a single line with no newline characters.
-        Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+        out.toByteArray()
     }
 
 /** Colores crema/dorado compartidos por los campos de texto. */

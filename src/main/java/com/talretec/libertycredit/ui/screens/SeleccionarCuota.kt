@@ -2,7 +2,7 @@ package com.talretec.libertycredit.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SeleccionarCuota(private val modo: MutableState<String>, private val cantidad: MutableState<Int>) : () -> Unit {
+internal class SeleccionarCuota(private val modo: MutableState<String>, private val cantidad: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Switching to "cuota" resets cantidad to 1, so earlier counts never carry over.
         modo.value = "cuota"

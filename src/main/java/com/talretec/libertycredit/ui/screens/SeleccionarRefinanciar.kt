@@ -2,7 +2,7 @@ package com.talretec.libertycredit.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SeleccionarRefinanciar(private val modo: MutableState<String>) : () -> Unit {
+internal class SeleccionarRefinanciar(private val modo: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // Only the mode changes; cantidad keeps whatever value it already had.
         modo.value = "refinanciar"

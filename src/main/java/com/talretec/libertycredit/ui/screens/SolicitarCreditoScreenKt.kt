@@ -1,8 +1,9 @@
 package com.talretec.libertycredit.ui.screens
 
+import android.content.Context
 import android.os.Build
-import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +56,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.google.firebase.functions.FirebaseFunctions
+import com.talretec.libertycredit.Biometria
 import com.talretec.libertycredit.Monitor
 import com.talretec.libertycredit.SesionLocal
 import com.talretec.libertycredit.pesos
@@ -67,11 +71,12 @@ import com.talretec.libertycredit.ui.theme.olivaOscuro
 import com.talretec.libertycredit.ui.theme.superficieOscura
 import com.talretec.libertycredit.ui.theme.textoClaro
 import com.talretec.libertycredit.ui.theme.textoTenue
-import com.google.firebase.functions.FirebaseFunctions
-import kotlinx.coroutines.tasks.await
 import kotlin.math.pow
 import kotlin.math.round
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 private val RojoMal = Color(0xFFC0563F)
 
@@ -279,7 +284,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                             fontSize = 13.sp)
                         Spacer(Modifier.height(12.dp))
                         OutlinedTextField(
-                            value = claveFirma, onValueChange = { claveFirma = it },
+                            value = claveFirma, onValueChange = ActualizarClaveFirma(claveFirmaState),
                             label = { Text("Clave de tu cuenta") }, singleLine = true,
                             visualTransformation = PasswordVisualTransformation(),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -290,14 +295,12 @@ fun SolicitarCreditoScreen(nav: NavController) {
                 confirmButton = {
                     TextButton(
                         enabled = !enviando,
-                        onClick = {
-                            firmarConClave(scope, claveFirmaState, errorState, enviandoState, dni, pedirClaveState, nombre,
+                        onClick = FirmarConClaveAction(scope, claveFirmaState, errorState, enviandoState, dni, pedirClaveState, nombre,
                                 montoNum, cuotasNum, contrato, dispositivo, motivoState, enviadoState)
-                        }
                     ) { Text("Firmar", color = dorado) }
                 },
                 dismissButton = {
-                    TextButton(enabled = !enviando, onClick = { pedirClave = false; claveFirma = "" }) { Text("Cancelar", color = textoTenue) }
+                    TextButton(enabled = !enviando, onClick = ReiniciarClaveAction(pedirClaveState, claveFirmaState)) { Text("Cancelar", color = textoTenue) }
                 }
             )
         }
@@ -308,7 +311,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                 modifier = Modifier.fillMaxSize().padding(28.dp),
                 horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center
             ) {
-                Libi(estado = LibiEstado.HABLANDO, size = 120.dp)
+                Libi(estado = LibiEstado.HABLANDO, tamano = 120.dp)
                 Spacer(Modifier.height(20.dp))
                 Text("¡Listo! Recibimos tu solicitud", color = crema, fontSize = 20.sp,
                     fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
@@ -317,7 +320,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                     color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(28.dp))
                 Button(
-                    onClick = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+                    onClick = { nav.navigate("home", NavigateHomeOptions) },
                     modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
                 ) { Text("Volver al inicio", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
@@ -355,7 +358,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                         color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(24.dp))
                     Button(
-                        onClick = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+                        onClick = { nav.navigate("home", NavigateHomeOptionsB) },
                         modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
                     ) { Text("Volver al inicio", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
@@ -383,7 +386,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                     Button(
                         onClick = {
                             if (esMora) nav.navigate("misCreditos/pagar")
-                            else nav.navigate("home") { popUpTo("home") { inclusive = true } }
+                            else nav.navigate("home", NavigateHomeOptionsC)
                         },
                         modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
@@ -546,5 +549,183 @@ fun SolicitarCreditoScreen(nav: NavController) {
                 }
             }
         }
+    }
+}
+
+private fun getIdentidad(state: MutableState<String>): String = state.value
+private fun setIdentidad(state: MutableState<String>, value: String) { state.value = value }
+private fun getSolicitudPendiente(state: MutableState<Boolean?>): Boolean? = state.value
+private fun setSolicitudPendiente(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
+private fun getTope(state: MutableState<Double?>): Double? = state.value
+private fun setTope(state: MutableState<Double?>, value: Double?) { state.value = value }
+private fun getTopeMsg(state: MutableState<String>): String = state.value
+private fun setTopeMsg(state: MutableState<String>, value: String) { state.value = value }
+private fun getPuedePedir(state: MutableState<Boolean>): Boolean = state.value
+private fun setPuedePedir(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getMotivoTope(state: MutableState<String>): String = state.value
+private fun setMotivoTope(state: MutableState<String>, value: String) { state.value = value }
+private fun getMontoMinimo(state: MutableState<Double>): Double = state.value
+private fun setMontoMinimo(state: MutableState<Double>, value: Double) { state.value = value }
+private fun getTasaMensual(state: MutableState<Double>): Double = state.value
+private fun setTasaMensual(state: MutableState<Double>, value: Double) { state.value = value }
+private fun getPaso(state: MutableState<Int>): Int = state.value
+private fun setPaso(state: MutableState<Int>, value: Int) { state.value = value }
+private fun getMonto(state: MutableState<String>): String = state.value
+private fun setMonto(state: MutableState<String>, value: String) { state.value = value }
+private fun getCuotas(state: MutableState<Float>): Float = state.value
+private fun setCuotas(state: MutableState<Float>, value: Float) { state.value = value }
+private fun getMotivo(state: MutableState<String>): String = state.value
+private fun setMotivo(state: MutableState<String>, value: String) { state.value = value }
+private fun getAcepto(state: MutableState<Boolean>): Boolean = state.value
+private fun setAcepto(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getError(state: MutableState<String>): String = state.value
+private fun setError(state: MutableState<String>, value: String) { state.value = value }
+private fun getEnviando(state: MutableState<Boolean>): Boolean = state.value
+private fun setEnviando(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getEnviado(state: MutableState<Boolean>): Boolean = state.value
+private fun setEnviado(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getPedirClave(state: MutableState<Boolean>): Boolean = state.value
+private fun setPedirClave(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getClaveFirma(state: MutableState<String>): String = state.value
+private fun setClaveFirma(state: MutableState<String>, value: String) { state.value = value }
+
+
+private fun enviar(
+    scope: kotlinx.coroutines.CoroutineScope, error: MutableState<String>, enviando: MutableState<Boolean>,
+    dni: String, nombre: String, montoNum: Double, cuotasNum: Int, contrato: String,
+    dispositivo: String, motivo: MutableState<String>, enviado: MutableState<Boolean>, metodoFirma: String
+) {
+    setError(error, "")
+    setEnviando(enviando, true)
+    scope.launch {
+        try {
+            val datos = hashMapOf(
+                "dni" to dni,
+                "nombre" to nombre,
+                "monto" to montoNum,
+                "cuotas" to cuotasNum,
+                "motivo" to getMotivo(motivo),
+                "aceptoContrato" to true,
+                "contrato" to contrato,
+                "metodoFirma" to metodoFirma,
+                "dispositivo" to dispositivo,
+                "firmadoEnCliente" to System.currentTimeMillis()
+            )
+            val res = FirebaseFunctions.getInstance()
+                .getHttpsCallable("solicitarCredito")
+                .call(datos)
+                .await()
+            @Suppress("UNCHECKED_CAST")
+            val r = res.data as? Map<String, Any?> ?: emptyMap()
+            setEnviando(enviando, false)
+            if (r["ok"] == true) setEnviado(enviado, true)
+            else setError(error, "No se pudo enviar la solicitud. Probá de nuevo.")
+        } catch (e: Exception) {
+            setEnviando(enviando, false)
+            setError(error, "No se pudo enviar: ${e.message ?: "error desconocido"}")
+        }
+    }
+}
+
+internal fun firmarConClave(
+    scope: kotlinx.coroutines.CoroutineScope,
+    claveFirma: MutableState<String>, error: MutableState<String>, enviando: MutableState<Boolean>,
+    dni: String, pedirClave: MutableState<Boolean>, nombre: String, montoNum: Double, cuotasNum: Int,
+    contrato: String, dispositivo: String, motivo: MutableState<String>, enviado: MutableState<Boolean>
+) {
+    if (getClaveFirma(claveFirma).isEmpty()) { setError(error, "Ingresá tu clave para firmar."); return }
+    setError(error, "")
+    setEnviando(enviando, true)
+    scope.launch {
+        try {
+            val d = hashMapOf("dni" to dni, "clave" to getClaveFirma(claveFirma))
+            val task = FirebaseFunctions.getInstance().getHttpsCallable("loginCliente").call(d).await()
+            @Suppress("UNCHECKED_CAST")
+            val r = task.data as? Map<String, Any?> ?: emptyMap()
+            setEnviando(enviando, false)
+            if (r["ok"] == true) {
+                setPedirClave(pedirClave, false)
+                setClaveFirma(claveFirma, "")
+                enviar(scope, error, enviando, dni, nombre, montoNum, cuotasNum, contrato, dispositivo, motivo, enviado, "clave")
+            } else {
+                setError(error, "La clave no es correcta.")
+            }
+        } catch (e: Exception) {
+            setEnviando(enviando, false)
+            setError(error, "No se pudo verificar la clave. Revisá tu conexión.")
+        }
+    }
+}
+
+private fun firmar(
+    context: Context, acepto: MutableState<Boolean>, error: MutableState<String>, scope: CoroutineScope,
+    enviando: MutableState<Boolean>, dni: String, nombre: String, montoNum: Double, cuotasNum: Int,
+    contrato: String, dispositivo: String, motivo: MutableState<String>, enviado: MutableState<Boolean>,
+    pedirClave: MutableState<Boolean>
+) {
+    // Acceptance is checked before any prompt, so an unaccepted contract never reaches signing or
+    // sending.
+    if (!acepto.value) {
+        error.value = "Tenés que leer y aceptar el contrato para continuar."
+        return
+    }
+    // Clears any earlier message so a stale error is not shown while the new attempt runs.
+    error.value = ""
+    val titulo = "Firmá tu solicitud"
+    val mensaje = "Confirmá tu identidad para firmar el contrato"
+    // When biometric signing is unavailable, signing falls back to the password prompt instead of
+    // failing.
+    if (Biometria.disponibleFirma(context)) {
+        // The success callback passes the method reported by the prompt straight to enviar, which
+        // sends the request.
+        Biometria.pedirFirma(context, titulo, mensaje,
+            { metodo ->
+                enviar(scope, error, enviando, dni, nombre, montoNum, cuotasNum, contrato, dispositivo,
+                    motivo, enviado, metodo)
+            },
+            // "sin_metodo": no hay firma biométrica disponible, se pide la clave
+            { msg -> if (msg == "sin_metodo") pedirClave.value = true else error.value = "No se pudo firmar. Probá de nuevo." }
+        )
+    } else {
+        pedirClave.value = true
+    }
+}
+@Composable
+private fun FilaEstim(titulo: String, valor: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        // The weight lets the title take the leftover width, keeping each value at its natural
+        // width on the right.
+        Text(titulo, Modifier.weight(1f), color = textoTenue, fontSize = 13.sp)
+        Text(valor, color = crema, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+/**
+ * Only formats text. Instalment, total and rate come from the caller and are not recomputed here,
+ * so they must already agree.
+ */
+private fun construirContrato(
+    nombre: String, dni: String, monto: Double, cuotas: Int,
+    valorCuota: Double, total: Double, tasaPct: Int
+): String {
+    // A blank name falls back to a generic party so the opening sentence still reads correctly.
+    // The DNI is inserted unchecked.
+    val nom = if (nombre.isNotBlank()) nombre else "El cliente"
+    return buildString {
+        append("CONTRATO DE PRÉSTAMO PERSONAL").append('\n')
+        append("Liberty Credit").append('\n').append('\n')
+        append("Entre Liberty Credit (la financiera) y $nom (DNI $dni), ")
+        append("el cliente solicita un préstamo personal en las siguientes condiciones:").append('\n').append('\n')
+        append("• Monto solicitado: ${pesos(monto)}").append('\n')
+        append("• Cantidad de cuotas: $cuotas").append('\n')
+        append("• Tasa: $tasaPct% mensual (sistema francés sobre saldo).").append('\n')
+        append("• Monto de cada cuota: ${pesos(valorCuota)}").append('\n')
+        append("• Total a devolver: ${pesos(total)}").append('\n')
+        append("• Las cuotas vencen cada 30 días desde el otorgamiento.").append('\n').append('\n')
+        append("MORA: el atraso en el pago genera un punitorio del 1% diario sobre el valor de la cuota. ")
+        append("Pasados los 60 días de atraso sin pago, la financiera podrá iniciar el proceso de cobro judicial.").append('\n').append('\n')
+        append("REFINANCIACIÓN: ante atrasos, el cliente podrá solicitar refinanciar luego de 30 días, hasta 36 cuotas.").append('\n').append('\n')
+        append("CANCELACIÓN ANTICIPADA: el cliente puede adelantar o cancelar cuotas, reduciendo los intereses a pagar.").append('\n').append('\n')
+        append("La financiera confirma el monto y las condiciones finales al aprobar la solicitud.").append('\n').append('\n')
+        append("Al firmar con su huella, el cliente declara haber leído, comprendido y aceptado estas condiciones.").append('\n')
     }
 }
