@@ -248,12 +248,16 @@ object Backend {
     }
 
     // Stand-in: the real check is an AI vision model no served package provides; here a photo passes
-    // when its bytes decode as an image. The decoder names the image's type only for real image data
+    // when its bytes decode as an image that is not all one colour. The decoder names the image's type only
+    // for real image data
     // (Robolectric's legacy BitmapFactory returns a bitmap even for garbage, but without outMimeType).
     private fun revisarFoto(b64: Any?): Map<String, Any?> {
         val bytes = try { Base64.getMimeDecoder().decode(b64?.toString() ?: "") } catch (e: IllegalArgumentException) { ByteArray(0) }
         val o = BitmapFactory.Options()
-        val ok = bytes.isNotEmpty() && BitmapFactory.decodeStream(ByteArrayInputStream(bytes), null, o) != null && o.outMimeType != null
+        val bmp = if (bytes.isEmpty()) null else BitmapFactory.decodeStream(ByteArrayInputStream(bytes), null, o)
+        // Una foto toda de un color (en negro, tapada) tampoco deja ver nada.
+        val px = bmp?.let { IntArray(it.width * it.height).also { p -> it.getPixels(p, 0, it.width, 0, 0, it.width, it.height) } }
+        val ok = o.outMimeType != null && px != null && px.distinct().size > 1
         return mapOf("ok" to ok, "motivo" to if (ok) "" else "No pude ver bien la foto. Sacala de nuevo con buena luz.")
     }
 
