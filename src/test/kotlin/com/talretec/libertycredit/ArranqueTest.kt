@@ -21,6 +21,6 @@ class ArranqueTest : PruebaApp() {
 
     @Test fun elAvisoTocadoLlevaASuRutaAlDesbloquear() {
         abrir(intent = Intent(ctx, MainActivity::class.java).putExtra("tipo", "oferta_refi"))
-        ver("Oferta", parcial = true)
+        ver("Elegí el plan que mejor te quede")
     }
 }

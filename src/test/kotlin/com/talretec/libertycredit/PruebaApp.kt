@@ -12,7 +12,8 @@ import backend.Backend
 import com.google.firebase.FirebaseApp
 import org.junit.Before
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** Base de las pruebas: la app arranca como MainActivity sobre el backend de stubs/. */
 abstract class PruebaApp {
@@ -24,7 +25,7 @@ abstract class PruebaApp {
         if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx)
         Backend.reiniciar()
         // Un teléfono sin huella ni PIN: el bloqueo deja pasar (una prueba puede activarlos).
-        shadowOf(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         PrestamosCache.lista = emptyList()
     }
 
