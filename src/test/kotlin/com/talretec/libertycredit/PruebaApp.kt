@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
 import com.google.firebase.FirebaseApp
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.shadow.api.Shadow
@@ -29,11 +30,16 @@ abstract class PruebaApp {
         PrestamosCache.lista = emptyList()
     }
 
+    private var escenario: ActivityScenario<MainActivity>? = null
+
     /** Arranca la app; con sesión, como la clienta de los datos de prueba. */
     fun abrir(sesion: Boolean = true, intent: Intent = Intent(ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
         if (sesion) SesionLocal.guardar(ctx, "30123456", "Ana María López")
-        return ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
+        return ActivityScenario.launch<MainActivity>(intent).also { escenario = it; compose.waitForIdle() }
     }
+
+    // Cerrar la actividad: si no, su Recomposer sigue registrado y waitForIdle de la prueba siguiente no termina.
+    @After fun cerrar() { escenario?.close() }
 
     fun tocar(texto: String) = compose.onNodeWithText(texto).performClick().also { compose.waitForIdle() }
     fun ver(texto: String, parcial: Boolean = false) = compose.onNodeWithText(texto, substring = parcial).assertExists()

@@ -56,7 +56,6 @@ import com.talretec.libertycredit.ui.theme.OlivaOscuro
 import com.talretec.libertycredit.ui.theme.SuperficieOscura
 import com.talretec.libertycredit.ui.theme.TextoClaro
 import com.talretec.libertycredit.ui.theme.TextoTenue
-import java.net.URLDecoder
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -67,8 +66,8 @@ fun DetalleScreen(nav: NavController) {
     val scope = rememberCoroutineScope()
     val args = remember { nav.currentBackStackEntry?.arguments }
     val id = args?.getString("id") ?: ""
-    // NotificacionesScreen lo codificó con URLEncoder: "+" vuelve a ser espacio.
-    val motivo = remember { args?.getString("motivo")?.let { URLDecoder.decode(it, "UTF-8") } ?: "" }
+    // NotificacionesScreen lo codificó con URLEncoder y la navegación ya deshizo los %XX: falta que "+" vuelva a ser espacio.
+    val motivo = remember { args?.getString("motivo")?.replace('+', ' ') ?: "" }
     var app by remember { mutableStateOf(PrestamosCache.porId(id)) }
     var cargando by remember { mutableStateOf(app == null) }
     val subiendoId = remember { mutableStateOf<String?>(null) }
