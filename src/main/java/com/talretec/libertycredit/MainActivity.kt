@@ -25,11 +25,18 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         rutaInicial = rutaDeAviso(intent)
+        avisos = savedInstanceState?.getInt("avisos") ?: 0
         setContent {
             LibertyCreditTheme {
                 key(avisos) { Navegacion(rutaInicial) }
             }
         }
+    }
+
+    // Guardado para que una rotación encuentre la misma navegación (y su estado) que antes.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("avisos", avisos)
     }
 
     override fun onNewIntent(intent: Intent) {

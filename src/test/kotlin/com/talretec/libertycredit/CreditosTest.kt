@@ -2,12 +2,14 @@ package com.talretec.libertycredit
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.platform.app.InstrumentationRegistry
 import backend.Backend
 import java.io.File
 import java.time.LocalDate
@@ -16,15 +18,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class CreditosTest : PruebaApp() {
     private fun bajarYTocar(texto: String) =
         compose.onNodeWithText(texto).performScrollTo().performClick().also { compose.waitForIdle() }
 
-    private fun depositos() = Backend.prestamos.first { it["id"] == "P-1001" }["depositos"] as List<Map<String, Any?>>
+    private fun depositos() = Backend.prestamos.first { it["id"] == "P-1001" }["depositos"] as List<MutableMap<String, Any?>>
 
     @Test fun laListaLlevaAlDetalleYDeAhiAPagarLaProximaCuota() {
+        depositos()[0]["estadoComprobante"] = "aprobado"
         abrir()
         bajarYTocar("Mis créditos")
         ver("N° P-0907")
@@ -35,6 +40,9 @@ class CreditosTest : PruebaApp() {
         ver("Adelantada"); ver("Vencida")
         ver("Factura B 0001-00000123 · CAE 74123456789012 · Total $79.271")
         ver("Cuota 6")                 // desde/hasta del adelanto
+        // Los dos depósitos tienen fecha pasada; el acreditado (D-1) no figura vencido.
+        ver("✓ Depósito acreditado.")
+        compose.onAllNodesWithText("Vencía", substring = true).assertCountEquals(1)
         bajarYTocar("Pagar")
         ver("Pagar cuota")
         ver("$79.271")
@@ -66,19 +74,26 @@ class CreditosTest : PruebaApp() {
         // Sólo D-1 (el del botón tocado) queda pendiente; D-2 sigue rechazado con su botón.
         assertEquals(listOf("pendiente", "rechazado"), depositos().map { it["estadoComprobante"] })
         compose.onAllNodesWithText("Subir comprobante (PDF / imagen)").assertCountEquals(1)
+        // La financiera lo rechaza y su aviso llega con la app abierta: el detalle se vuelve a
+        // pedir al backend y ofrece subir otro.
+        depositos()[0]["estadoComprobante"] = "rechazado"
+        escenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, aviso("Importe ilegible")) }
+        compose.waitForIdle()
+        ver("Motivo: Importe ilegible")
+        compose.onAllNodesWithText("Subir comprobante (PDF / imagen)").assertCountEquals(2)
+        // Girar el teléfono deja el detalle: no vuelve al bloqueo (que ahora sí tiene un método).
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        escenario.recreate()
+        compose.waitForIdle()
+        ver("Motivo: Importe ilegible")
     }
 
-    private fun abrirAviso(motivo: String) = abrir(intent = Intent(ctx, MainActivity::class.java)
-        .putExtra("tipo", "comprobante_rechazado").putExtra("prestamoId", "P-1001").putExtra("motivo", motivo))
+    private fun aviso(motivo: String) = Intent(ctx, MainActivity::class.java)
+        .putExtra("tipo", "comprobante_rechazado").putExtra("prestamoId", "P-1001").putExtra("motivo", motivo)
 
-    @Test fun elMotivoDelRechazoSeMuestraDecodificado() {
-        abrirAviso("Monto ilegible & borroso")
-        ver("Motivo: Monto ilegible & borroso")
-    }
-
-    @Test fun elMotivoConPorcientoLlegaIntacto() {
-        abrirAviso("Falta el 100%")
-        ver("Motivo: Falta el 100%")
+    @Test fun elMotivoDelRechazoLlegaIntacto() {
+        abrir(intent = aviso("Importe $41.210 + 2% de comisión & ¿firma?"))
+        ver("Motivo: Importe $41.210 + 2% de comisión & ¿firma?")
     }
 
     @Test fun misSolicitudesListaLoPedidoConSuEstado() {

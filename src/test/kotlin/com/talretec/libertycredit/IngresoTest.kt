@@ -9,12 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-// El formulario de ingreso no entra en la pantalla de 470 dp por defecto (el botón queda sin alto).
-@Config(qualifiers = "h800dp")
 @RunWith(RobolectricTestRunner::class)
 class IngresoTest : PruebaApp() {
     @Test fun ingresoConDniYClave() {

@@ -66,17 +66,18 @@ fun DetalleScreen(nav: NavController) {
     val scope = rememberCoroutineScope()
     val args = remember { nav.currentBackStackEntry?.arguments }
     val id = args?.getString("id") ?: ""
-    // NotificacionesScreen lo codificó con URLEncoder y la navegación ya deshizo los %XX: falta que "+" vuelva a ser espacio.
-    val motivo = remember { args?.getString("motivo")?.replace('+', ' ') ?: "" }
+    // rutaNotificacion lo codificó con %XX y la navegación ya lo decodificó.
+    val motivo = remember { args?.getString("motivo") ?: "" }
     var app by remember { mutableStateOf(PrestamosCache.porId(id)) }
     var cargando by remember { mutableStateOf(app == null) }
     val subiendoId = remember { mutableStateOf<String?>(null) }
     val depositoSel = remember { mutableStateOf<DepositoApp?>(null) }
     val mensaje = remember { mutableStateOf<String?>(null) }
 
-    // Un aviso puede abrir esta pantalla antes que la lista: entonces se cargan los créditos.
+    // Se muestra lo que haya en caché mientras se piden los créditos: el aviso que abrió la pantalla
+    // puede venir de un cambio (un comprobante rechazado) que la caché todavía no tiene.
     LaunchedEffect(Unit) {
-        if (app == null) try {
+        try {
             obtenerMisPrestamos(context)
             app = PrestamosCache.porId(id)
         } catch (e: Exception) {
@@ -188,7 +189,7 @@ fun DetalleScreen(nav: NavController) {
                     mensaje.value?.let { Text(it, Modifier.padding(12.dp), color = Dorado, fontSize = 13.sp) }
                     p.depositos.forEach { deposito ->
                         DetalleBloqueDepositosContenido(app = deposito, estado = deposito.estadoComprobante,
-                            vencido = fechaVencida(deposito.fecha), subiendoId = subiendoId, picker = picker,
+                            vencido = deposito.estadoComprobante != "aprobado" && fechaVencida(deposito.fecha), subiendoId = subiendoId, picker = picker,
                             depositoSel = depositoSel, mensaje = mensaje)
                     }
                 }

@@ -166,9 +166,10 @@ internal fun rutaNotificacion(tipo: String, prestamoId: String, motivo: String):
         "comprobante_rechazado", "pago_aprobado" -> {
             // Abrir el crédito/cuota para ver el motivo (rechazo) o confirmar el pago (aprobado).
             if (prestamoId.isNotEmpty()) {
-                // The motivo is form-encoded (spaces become "+") so that characters like & or ?
-                // cannot break the route's query. An empty motivo gives "motivo=".
-                val motivo = URLEncoder.encode(motivo, "UTF-8")
+                // The motivo is %-encoded (spaces as %20, "+" as %2B) so that characters like & or ?
+                // cannot break the route's query and navigation's decoding gives it back as is.
+                // An empty motivo gives "motivo=".
+                val motivo = URLEncoder.encode(motivo, "UTF-8").replace("+", "%20")
                 "detalle/$prestamoId?motivo=$motivo"
             } else "misCreditos/ver"
         }
