@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import backend.Backend
+import java.time.LocalDate
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,6 +31,7 @@ class PagarTest : PruebaApp() {
         abrir()
         bajarYTocar("Adelantar cuotas")
         ver("¿Qué crédito pagás?")
+        compose.onNodeWithText("N° P-0907").assertDoesNotExist()   // cancelado: nada que pagar
         tocar("N° P-1001")
         ver("Adelantar o cancelar")
     }
@@ -37,7 +39,11 @@ class PagarTest : PruebaApp() {
     @Test fun adelantarDosCuotasCobraSuSumaMenosElDescuentoYCancelarTodas() {
         adelantar()
         val pct = num(Backend.descuentoAnticipado["pct"])
-        fun aPagar(c: List<Map<String, Any?>>) = c.sumOf { num(it["monto"]) } - c.sumOf { num(it["interes"]) } * pct / 100
+        // La cuota 3 ya venció: se cobra entera, sin descuento.
+        fun aPagar(c: List<Map<String, Any?>>) = c.sumOf { num(it["monto"]) } -
+            c.filter { it["vencimiento"].toString() >= LocalDate.now().toString() }.sumOf { num(it["interes"]) } * pct / 100
+        ver(plata(num(impagas()[0]["monto"])))
+        compose.onNodeWithText("Descuento", substring = true).assertDoesNotExist()
         boton("Más")
         ver("2 cuotas")
         ver(plata(aPagar(impagas().take(2))))
@@ -71,7 +77,7 @@ class PagarTest : PruebaApp() {
         tocar("Refinanciar")
         ver("12 cuotas")
         boton("Menos", 14)
-        ver("1 cuotas")
+        ver("1 cuota")
         boton("Más", 40)
         ver("36 cuotas")
     }

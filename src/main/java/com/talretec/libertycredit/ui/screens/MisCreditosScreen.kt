@@ -57,7 +57,8 @@ fun MisCreditosScreen(nav: NavController) {
 
     LaunchedEffect(Unit) {
         try {
-            prestamos = obtenerMisPrestamos(context)
+            // Para pagar sólo sirven los créditos con alguna cuota por pagar.
+            prestamos = obtenerMisPrestamos(context).filter { modo != "pagar" || it.tieneProxima }
         } catch (e: Exception) {
             Monitor.registrarFalloFuncion("getMisPrestamos · MisCreditosScreen", e)
             error = "No se pudieron cargar tus créditos."

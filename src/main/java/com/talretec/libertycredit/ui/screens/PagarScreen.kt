@@ -52,6 +52,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.talretec.libertycredit.Monitor
 import com.talretec.libertycredit.PrestamosCache
 import com.talretec.libertycredit.SesionLocal
+import com.talretec.libertycredit.fechaVencida
 import com.talretec.libertycredit.obtenerMisPrestamos
 import com.talretec.libertycredit.pesos
 import com.talretec.libertycredit.ui.components.LogoLoader
@@ -111,7 +112,9 @@ fun PagarScreen(nav: NavController, pid: String, adv: Boolean) {
     // Cuotas impagas en orden; "cuota" toma las próximas N, "cancelar" todas
     val pendientes = prestamo?.cronograma?.filter { !it.pagada }?.sortedBy { it.nro } ?: emptyList()
     val elegidas = if (modo == "cancelar") pendientes else pendientes.take(cantidad)
-    val descuento = if (PrestamosCache.descuentoActivo) elegidas.sumOf { it.interes } * PrestamosCache.descuentoPct / 100 else 0.0
+    // El descuento por pago anticipado no alcanza a las cuotas ya vencidas.
+    val descuento = if (PrestamosCache.descuentoActivo)
+        elegidas.filter { !fechaVencida(it.vencimiento) }.sumOf { it.interes } * PrestamosCache.descuentoPct / 100 else 0.0
     val monto = if (adv) elegidas.sumOf { it.monto } - descuento else prestamo?.proxMonto ?: 0.0
 
     Column(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro)))) {
@@ -136,7 +139,7 @@ fun PagarScreen(nav: NavController, pid: String, adv: Boolean) {
             if (adv && modo == "refinanciar") {
                 Tarjeta {
                     Text("Nuevo plazo para lo que te queda por pagar", color = TextoTenue, fontSize = 13.sp)
-                    Contador("$nuevoPlazo cuotas", DisminuirPlazo(nuevoPlazoState), AumentarPlazo(nuevoPlazoState))
+                    Contador(if (nuevoPlazo == 1) "1 cuota" else "$nuevoPlazo cuotas", DisminuirPlazo(nuevoPlazoState), AumentarPlazo(nuevoPlazoState))
                     if (refiPedida) {
                         Text("Pedimos tu refinanciación. Te llegó una oferta para revisar.", color = TextoClaro, fontSize = 14.sp)
                         BotonDorado("Ver oferta") { nav.navigate("ofertaRefi") }
