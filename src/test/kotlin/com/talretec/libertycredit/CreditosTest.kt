@@ -2,7 +2,6 @@ package com.talretec.libertycredit
 
 import android.app.Activity
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
@@ -18,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class CreditosTest : PruebaApp() {
@@ -82,7 +79,7 @@ class CreditosTest : PruebaApp() {
         ver("Motivo: Importe ilegible")
         compose.onAllNodesWithText("Subir comprobante (PDF / imagen)").assertCountEquals(2)
         // Girar el teléfono deja el detalle: no vuelve al bloqueo (que ahora sí tiene un método).
-        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        metodoDeBloqueo(true)
         escenario.recreate()
         compose.waitForIdle()
         ver("Motivo: Importe ilegible")

@@ -1,6 +1,5 @@
 package com.talretec.libertycredit
 
-import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -9,8 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class IngresoTest : PruebaApp() {
@@ -32,7 +29,7 @@ class IngresoTest : PruebaApp() {
     }
 
     @Test fun conHuellaElBloqueoNoDejaPasarYSalirCierra() {
-        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        metodoDeBloqueo(true)
         val escenario = abrir()
         ver("Desbloquear")
         compose.onNodeWithText("¡Hola, Ana!").assertDoesNotExist()

@@ -26,9 +26,13 @@ abstract class PruebaApp {
         if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx)
         Backend.reiniciar()
         // Un teléfono sin huella ni PIN: el bloqueo deja pasar (una prueba puede activarlos).
-        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        metodoDeBloqueo(false)
         PrestamosCache.lista = emptyList()
     }
+
+    /** Si el teléfono tiene huella o PIN: con uno, el bloqueo no deja pasar solo. */
+    fun metodoDeBloqueo(hay: Boolean) =
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(hay)
 
     private var escenario: ActivityScenario<MainActivity>? = null
 
