@@ -123,14 +123,17 @@ object Monitor {
     private fun registrarCambiosDeRed(ctx: Context) {
         try {
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
+            // onAvailable also fires right after registration when a default network already
+            // exists: only a network that comes after none counts as a recovery.
+            var conRed = cm.activeNetwork != null
             val callback = object : ConnectivityManager.NetworkCallback() {
-                // Also fires right after registration when a default network already exists, so a
-                // start with internet logs a recovery.
                 override fun onAvailable(network: Network) {
-                    registrar("recuperacion", "Volvió la conexión en el celular",
+                    if (!conRed) registrar("recuperacion", "Volvió la conexión en el celular",
                         "El teléfono recuperó acceso a internet.")
+                    conRed = true
                 }
                 override fun onLost(network: Network) {
+                    conRed = false
                     registrar("caida", "Se perdió la conexión en el celular",
                         "El teléfono quedó sin internet.")
                 }

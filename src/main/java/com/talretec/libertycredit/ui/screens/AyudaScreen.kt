@@ -114,14 +114,17 @@ fun AyudaScreen(nav: NavController) {
         // Without a stored DNI there are no tickets to poll, so this effect ends here.
         if (dni.isEmpty()) return@LaunchedEffect
         fun agregarOperador(raw: Any?) {
+            val veces = mutableMapOf<String, Int>()
             (raw as? List<*>)?.forEach { m ->
                 val mm = m as? Map<*, *> ?: return@forEach
                 if (mm["de"] != "operador") return@forEach
                 val texto = mm["texto"] as? String ?: return@forEach
-                // Each poll returns the whole ticket thread again. Operator messages are
-                // deduplicated by text, so a reply identical to an earlier operator message is not
-                // added a second time.
-                if (mensajes.none { it.esOperador && it.texto == texto }) {
+                // Each poll returns the whole ticket thread again. The n-th time a text appears
+                // among the thread's operator messages, it is added only while the conversation
+                // since the last cut shows it fewer than n times: the same reply sent twice shows
+                // twice, and a reply of a ticket resolved before the cut doesn't hide it.
+                val vez = veces.merge(texto, 1, Int::plus)!!
+                if (mensajes.drop(corteLibi).count { it.esOperador && it.texto == texto } < vez) {
                     mensajes.add(MensajeChat(true, texto, esOperador = true))
                     ChatLibiStore.guardar(context, mensajes)
                 }
@@ -161,6 +164,8 @@ fun AyudaScreen(nav: NavController) {
                             ChatLibiStore.guardar(context, mensajes)
                         }
                         ticketActivo = null
+                        // La resolución cuenta como actividad: el cierre por inactividad corre desde acá.
+                        ultimaActividad = System.currentTimeMillis()
                         corteLibi = mensajes.size // nuevo corte: no reenviar este cierre a la IA
                     }
                 }

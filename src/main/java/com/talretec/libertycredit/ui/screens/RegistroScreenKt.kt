@@ -12,6 +12,7 @@ import com.talretec.libertycredit.ui.theme.Crema
 import com.talretec.libertycredit.ui.theme.Dorado
 import com.talretec.libertycredit.ui.theme.TextoTenue
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,6 +30,8 @@ suspend fun comprimirImagen(context: Context, uri: Uri, maxLado: Int = 1100): By
         val entrada = context.contentResolver.openInputStream(uri)
         val original = BitmapFactory.decodeStream(entrada)
         entrada?.close()
+        // Sin stream o sin una imagen que se pueda leer: falla como cualquier otra lectura.
+        if (original == null) throw IOException("No se pudo leer la imagen")
         // Including 1f means images are only shrunk, never enlarged; for 4000×3000 with maxLado
         // 1100 the factor is 0.275, giving 1100×825.
         val escala = minOf(maxLado / original.width.toFloat(), maxLado / original.height.toFloat(), 1f)
