@@ -15,6 +15,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import com.google.firebase.functions.FirebaseFunctions
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.SuperficieOscura
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -58,7 +60,7 @@ fun DialogoActualizacion(info: InfoActualizacion, onCerrar: () -> Unit) {
             Button(onClick = {
                 try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url))) } catch (_: Exception) {}
             }, modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD4A24A))) {
+                colors = ButtonDefaults.buttonColors(containerColor = Dorado)) {
                 Text("ACTUALIZAR AHORA", color = Color.Black, fontWeight = FontWeight.ExtraBold)
             }
         },
@@ -66,5 +68,5 @@ fun DialogoActualizacion(info: InfoActualizacion, onCerrar: () -> Unit) {
             if (!info.obligatoria) Button(onClick = onCerrar,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF3A3A2C))) { Text("Después", color = Color(0xFF9FB5B0)) }
         },
-        containerColor = Color(0xFF2B2B20))
+        containerColor = SuperficieOscura)
 }

@@ -49,10 +49,10 @@ import com.talretec.libertycredit.SesionLocal
 import com.talretec.libertycredit.ui.components.CharlaEscribiendo
 import com.talretec.libertycredit.ui.components.Libi
 import com.talretec.libertycredit.ui.components.LibiEstado
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.olivaOscuro
-import com.talretec.libertycredit.ui.theme.textoTenue
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
+import com.talretec.libertycredit.ui.theme.TextoTenue
 import com.google.firebase.functions.FirebaseFunctions
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -290,17 +290,17 @@ fun AyudaScreen(nav: NavController) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro)))
+            .background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro)))
     ) {
         // Encabezado
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Default.ArrowBack, "Volver", tint = dorado) }
+            IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.Default.ArrowBack, "Volver", tint = Dorado) }
             // Avatar de Libi + estado "escribiendo…" mientras piensa
             Libi(tamano = 48.dp, estado = if (cargando) LibiEstado.PENSANDO else LibiEstado.TRANQUILO, animado = true)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
-                Text("Libi", color = dorado, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text(if (cargando) "escribiendo…" else "Tu asistente", color = textoTenue, fontSize = 12.sp)
+                Text("Libi", color = Dorado, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(if (cargando) "escribiendo…" else "Tu asistente", color = TextoTenue, fontSize = 12.sp)
             }
         }
 
@@ -318,11 +318,11 @@ fun AyudaScreen(nav: NavController) {
                         Modifier
                             .widthIn(max = 320.dp)
                             .clip(RoundedCornerShape(18.dp))
-                            .background(if (yo) dorado.copy(alpha = 0.25f) else olivaOscuro)
+                            .background(if (yo) Dorado.copy(alpha = 0.25f) else OlivaOscuro)
                             .padding(horizontal = 12.dp, vertical = 8.dp)
                     ) {
                         val esOp = m.esOperador
-                        val colTit = if (esOp) dorado else if (yo) dorado.copy(alpha = 0.8f) else textoTenue
+                        val colTit = if (esOp) Dorado else if (yo) Dorado.copy(alpha = 0.8f) else TextoTenue
                         val colCuerpo = if (yo) Color.White else Color.White.copy(alpha = 0.9f)
                         Text(
                             when {
@@ -349,7 +349,7 @@ fun AyudaScreen(nav: NavController) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = entrada, onValueChange = { entrada = it },
-                placeholder = { Text("Escribí tu consulta…", color = textoTenue) },
+                placeholder = { Text("Escribí tu consulta…", color = TextoTenue) },
                 modifier = Modifier.weight(1f), singleLine = true, shape = RoundedCornerShape(24.dp),
                 colors = camposColor(), keyboardOptions = KeyboardOptions()
             )
@@ -357,7 +357,7 @@ fun AyudaScreen(nav: NavController) {
             FilledIconButton(
                 onClick = { enviarTexto(entrada) },
                 enabled = !cargando && entrada.isNotBlank(),
-                colors = IconButtonDefaults.filledIconButtonColors(containerColor = dorado, contentColor = olivaOscuro)
+                colors = IconButtonDefaults.filledIconButtonColors(containerColor = Dorado, contentColor = OlivaOscuro)
             ) { Icon(Icons.Default.Send, "Enviar") }
         }
     }

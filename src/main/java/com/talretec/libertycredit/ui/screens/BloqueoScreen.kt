@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.talretec.libertycredit.Biometria
-import com.talretec.libertycredit.ui.theme.crema
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.olivaOscuro
-import com.talretec.libertycredit.ui.theme.textoTenue
+import com.talretec.libertycredit.ui.theme.Crema
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
+import com.talretec.libertycredit.ui.theme.TextoTenue
 
 // ─── Bloqueo (huella / clave del celular) ──────────────────────────────────────
 // Tapa la app y solo deja pasar cuando el celular confirma la identidad.
@@ -76,7 +76,7 @@ fun BloqueoScreen(nav: NavController, rutaInicial: String?) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro))),
+            .background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro))),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -85,13 +85,13 @@ fun BloqueoScreen(nav: NavController, rutaInicial: String?) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Distintivo circular sobre el título.
-            Surface(modifier = Modifier.size(96.dp), shape = RoundedCornerShape(50), color = dorado.copy(alpha = 0.15f)) {}
+            Surface(modifier = Modifier.size(96.dp), shape = RoundedCornerShape(50), color = Dorado.copy(alpha = 0.15f)) {}
             Spacer(Modifier.height(24.dp))
-            Text("Liberty Credit", color = crema, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("Liberty Credit", color = Crema, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             Text(
                 "Tu sesión está protegida. Desbloqueá con tu huella o la clave de tu teléfono para entrar.",
-                color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center,
+                color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center,
             )
 
             Spacer(Modifier.height(28.dp))
@@ -100,14 +100,14 @@ fun BloqueoScreen(nav: NavController, rutaInicial: String?) {
                 onClick = desbloquear,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro),
+                colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro),
             ) { Text("Desbloquear", fontWeight = FontWeight.Bold) }
 
             Spacer(Modifier.height(10.dp))
             // finishAffinity closes every activity of this task, not just this screen. If no
             // activity is found, the tap does nothing.
             TextButton(onClick = { Biometria.actividad(contexto)?.finishAffinity() }) {
-                Text("Salir", color = textoTenue)
+                Text("Salir", color = TextoTenue)
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.talretec.libertycredit.PrestamoApp
 import com.talretec.libertycredit.fechaLinda
 import com.talretec.libertycredit.pesos
-import com.talretec.libertycredit.ui.theme.textoTenue
+import com.talretec.libertycredit.ui.theme.TextoTenue
 
 @Composable
 internal fun DetalleResumen(app: PrestamoApp) {
@@ -29,7 +29,7 @@ internal fun DetalleResumen(app: PrestamoApp) {
             }
             // The weighted spacer pushes the loan number to the right edge.
             Spacer(Modifier.weight(1f))
-            Text("N° ${app.id}", color = textoTenue, fontSize = 12.sp)
+            Text("N° ${app.id}", color = TextoTenue, fontSize = 12.sp)
         }
         Spacer(Modifier.height(12.dp))
         Row(Modifier.fillMaxWidth()) {

@@ -59,13 +59,13 @@ import com.talretec.libertycredit.chequearActualizacion
 import com.talretec.libertycredit.ui.components.BannerCarrusel
 import com.talretec.libertycredit.ui.components.Libi
 import com.talretec.libertycredit.ui.components.LibiEstado
-import com.talretec.libertycredit.ui.theme.crema
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.oliva
-import com.talretec.libertycredit.ui.theme.olivaOscuro
-import com.talretec.libertycredit.ui.theme.superficieOscura
-import com.talretec.libertycredit.ui.theme.textoTenue
+import com.talretec.libertycredit.ui.theme.Crema
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.Oliva
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
+import com.talretec.libertycredit.ui.theme.SuperficieOscura
+import com.talretec.libertycredit.ui.theme.TextoTenue
 import com.google.firebase.functions.FirebaseFunctions
 import kotlinx.coroutines.tasks.await
 
@@ -137,7 +137,7 @@ fun HomeScreen(nav: NavController) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro)))
+            .background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro)))
             .verticalScroll(rememberScrollState())
     ) {
         // --- Barra superior: logo y nombre a la izquierda, campanita + "cerrar sesión" a la derecha ---
@@ -155,7 +155,7 @@ fun HomeScreen(nav: NavController) {
             Spacer(Modifier.width(10.dp))
             Text(
                 "Liberty Credit",
-                color = dorado,
+                color = Dorado,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -165,21 +165,21 @@ fun HomeScreen(nav: NavController) {
             // The Box lets the badge overlay the bell's top-end corner.
             Box {
                 IconButton(onClick = { nav.navigate("notificaciones") }) {
-                    Icon(Icons.Filled.Notifications, contentDescription = "Notificaciones", tint = crema)
+                    Icon(Icons.Filled.Notifications, contentDescription = "Notificaciones", tint = Crema)
                 }
                 // The badge appears only for a positive count.
                 if (noLeidas > 0) {
                     Surface(
                         modifier = Modifier.align(Alignment.TopEnd).padding(top = 4.dp, end = 2.dp),
                         shape = CircleShape,
-                        color = dorado
+                        color = Dorado
                     ) {
                         // The badge is capped at "9+" so it stays narrow. For example, 12 unread
                         // shows "9+" and 4 shows "4".
                         Text(
                             if (noLeidas > 9) "9+" else noLeidas.toString(),
                             modifier = Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
-                            color = olivaOscuro,
+                            color = OlivaOscuro,
                             fontSize = 10.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -194,7 +194,7 @@ fun HomeScreen(nav: NavController) {
                     nav.navigate("bienvenida") { popUpTo(0) { inclusive = true } }
                 }
             ) {
-                Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "Cerrar sesión", tint = crema)
+                Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "Cerrar sesión", tint = Crema)
             }
         }
 
@@ -208,8 +208,8 @@ fun HomeScreen(nav: NavController) {
             Libi(Modifier, 64.dp, LibiEstado.TRANQUILO)
             Spacer(Modifier.width(12.dp))
             Column {
-                Text(saludo, color = crema, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text("Soy Libi, estoy para ayudarte con tus créditos", color = textoTenue, fontSize = 13.sp)
+                Text(saludo, color = Crema, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("Soy Libi, estoy para ayudarte con tus créditos", color = TextoTenue, fontSize = 13.sp)
             }
         }
 
@@ -239,7 +239,7 @@ fun HomeScreen(nav: NavController) {
         // --- Tarjetas de acciones principales ---
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
 
-            // The only featured card, drawn with the lighter oliva background.
+            // The only featured card, drawn with the lighter Oliva background.
             TarjetaAccion(
                 icono = Icons.AutoMirrored.Filled.Chat,
                 titulo = "Hablar con Libi",
@@ -298,7 +298,7 @@ private fun TarjetaAccion(
     onClick: () -> Unit
 ) {
     // destacada only changes the background. Text and icon colours stay the same.
-    val fondo = if (destacada) oliva else superficieOscura
+    val fondo = if (destacada) Oliva else SuperficieOscura
     Surface(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -306,15 +306,15 @@ private fun TarjetaAccion(
         color = fondo
     ) {
         Row(modifier = Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
-            Surface(shape = RoundedCornerShape(12.dp), color = dorado) {
+            Surface(shape = RoundedCornerShape(12.dp), color = Dorado) {
                 // The title beside the icon already names the action, so the icon has no content
                 // description.
-                Icon(icono, contentDescription = null, tint = olivaOscuro, modifier = Modifier.padding(10.dp))
+                Icon(icono, contentDescription = null, tint = OlivaOscuro, modifier = Modifier.padding(10.dp))
             }
             Spacer(Modifier.width(14.dp))
             Column {
-                Text(titulo, color = crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                Text(detalle, color = textoTenue, fontSize = 12.sp)
+                Text(titulo, color = Crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(detalle, color = TextoTenue, fontSize = 12.sp)
             }
         }
     }

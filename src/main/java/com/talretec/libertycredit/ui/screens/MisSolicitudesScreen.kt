@@ -47,20 +47,20 @@ import com.talretec.libertycredit.Monitor
 import com.talretec.libertycredit.SesionLocal
 import com.talretec.libertycredit.pesos
 import com.talretec.libertycredit.ui.components.LogoLoader
-import com.talretec.libertycredit.ui.theme.crema
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.olivaOscuro
-import com.talretec.libertycredit.ui.theme.superficieOscura
-import com.talretec.libertycredit.ui.theme.textoTenue
+import com.talretec.libertycredit.ui.theme.Crema
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
+import com.talretec.libertycredit.ui.theme.SuperficieOscura
+import com.talretec.libertycredit.ui.theme.TextoTenue
 import com.google.firebase.functions.FirebaseFunctions
 import kotlinx.coroutines.tasks.await
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private val VerdeOkS = Color(0xFF5FA13E)
-internal val RojoS = Color(0xFFC0563F)
+internal val VerdeOk = Color(0xFF5FA13E)
+internal val RojoMal = Color(0xFFC0563F)
 
 @Composable
 fun MisSolicitudesScreen(nav: NavController) {
@@ -111,7 +111,7 @@ fun MisSolicitudesScreen(nav: NavController) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro)))
+            .background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro)))
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
 
@@ -124,9 +124,9 @@ fun MisSolicitudesScreen(nav: NavController) {
             ) {
                 IconButton(onClick = { nav.popBackStack() }) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = "Atrás", tint = crema)
+                        contentDescription = "Atrás", tint = Crema)
                 }
-                Text("Mis solicitudes", color = crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("Mis solicitudes", color = Crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
 
             when {
@@ -140,7 +140,7 @@ fun MisSolicitudesScreen(nav: NavController) {
                 error.isNotEmpty() -> Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
-                ) { Text(error, color = RojoS, fontSize = 14.sp) }
+                ) { Text(error, color = RojoMal, fontSize = 14.sp) }
 
                 solicitudes.isEmpty() -> Column(
                     modifier = Modifier
@@ -150,20 +150,20 @@ fun MisSolicitudesScreen(nav: NavController) {
                     verticalArrangement = Arrangement.Center
                 ) {
                     Icon(Icons.Filled.Inbox, contentDescription = null,
-                        modifier = Modifier.size(64.dp), tint = textoTenue)
+                        modifier = Modifier.size(64.dp), tint = TextoTenue)
                     Spacer(Modifier.height(16.dp))
                     Text("Todavía no pediste ningún crédito",
-                        color = crema, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+                        color = Crema, fontSize = 17.sp, fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center)
                     Spacer(Modifier.height(8.dp))
                     Text("Cuando solicites un crédito, vas a poder seguir su estado acá.",
-                        color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
+                        color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(24.dp))
                     Button(
                         onClick = { nav.navigate("solicitar") },
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = dorado, contentColor = olivaOscuro)
+                            containerColor = Dorado, contentColor = OlivaOscuro)
                     ) { Text("Pedir un crédito") }
                 }
 
@@ -194,19 +194,19 @@ fun MisSolicitudesScreen(nav: NavController) {
 private fun TarjetaSolicitud(s: SolicitudUi) {
     // Color, ícono y texto según estado
     val (colorEstado, iconoEstado, textoEstado) = when (s.estado) {
-        "aprobada"  -> Triple(VerdeOkS, Icons.Filled.CheckCircle, "Aprobada")
-        "rechazada" -> Triple(RojoS, Icons.Filled.Cancel, "Rechazada")
-        else        -> Triple(dorado, Icons.Filled.HourglassBottom, "En revisión")
+        "aprobada"  -> Triple(VerdeOk, Icons.Filled.CheckCircle, "Aprobada")
+        "rechazada" -> Triple(RojoMal, Icons.Filled.Cancel, "Rechazada")
+        else        -> Triple(Dorado, Icons.Filled.HourglassBottom, "En revisión")
     }
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = superficieOscura
+        color = SuperficieOscura
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             // Fila superior: monto pedido + etiqueta de estado
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(pesos(s.monto), color = crema, fontSize = 20.sp,
+                Text(pesos(s.monto), color = Crema, fontSize = 20.sp,
                     fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 // An int passed to RoundedCornerShape is a percent, and 50 makes a pill. The fill
                 // is the state color at 18% alpha, so the text stays readable.
@@ -227,22 +227,22 @@ private fun TarjetaSolicitud(s: SolicitudUi) {
             // "12 cuotas · Auto".
             Text(
                 "${s.cuotas} cuotas" + if (s.motivo.isNotBlank()) " · ${s.motivo}" else "",
-                color = textoTenue, fontSize = 13.sp
+                color = TextoTenue, fontSize = 13.sp
             )
             // pedidoEn defaults to 0 when missing, so the date line is hidden in that case.
             if (s.pedidoEn > 0) {
                 Text("Pedido el ${formatearFecha(s.pedidoEn)}",
-                    color = textoTenue, fontSize = 12.sp)
+                    color = TextoTenue, fontSize = 12.sp)
             }
             // Si fue aprobada, mostrar un aviso
             if (s.estado == "aprobada") {
                 Spacer(Modifier.height(8.dp))
                 Surface(modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    color = VerdeOkS.copy(alpha = 0.12f)) {
+                    color = VerdeOk.copy(alpha = 0.12f)) {
                     Text("Tu crédito fue aprobado",
                         modifier = Modifier.padding(10.dp),
-                        color = VerdeOkS, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                        color = VerdeOk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 }
             }
             // Si fue rechazada, mostrar el motivo
@@ -252,9 +252,9 @@ private fun TarjetaSolicitud(s: SolicitudUi) {
                 Spacer(Modifier.height(8.dp))
                 Surface(modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    color = RojoS.copy(alpha = 0.12f)) {
+                    color = RojoMal.copy(alpha = 0.12f)) {
                     Text("Motivo: ${s.motivoRechazo}",
-                        modifier = Modifier.padding(10.dp), color = RojoS, fontSize = 13.sp)
+                        modifier = Modifier.padding(10.dp), color = RojoMal, fontSize = 13.sp)
                 }
             }
         }

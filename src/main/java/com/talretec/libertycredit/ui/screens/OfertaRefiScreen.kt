@@ -166,7 +166,7 @@ fun OfertaRefiScreen(nav: NavController) {
                         }
                     }
                 }
-                if (error.isNotEmpty()) Text(error, color = RojoS, fontSize = 14.sp)
+                if (error.isNotEmpty()) Text(error, color = RojoMal, fontSize = 14.sp)
                 Button(onClick = { mostrarConfirm = true }, enabled = !aceptando,
                     modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)

@@ -183,7 +183,7 @@ fun PagarScreen(nav: NavController, pid: String, adv: Boolean) {
                     }
                 }
             }
-            if (error.isNotEmpty()) Text(error, color = RojoS, fontSize = 14.sp, textAlign = TextAlign.Center,
+            if (error.isNotEmpty()) Text(error, color = RojoMal, fontSize = 14.sp, textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(20.dp))
         }

@@ -68,19 +68,13 @@ import com.talretec.libertycredit.SesionLocal
 import com.talretec.libertycredit.ui.components.LogoLoader
 import com.talretec.libertycredit.ui.theme.Crema
 import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
 import com.talretec.libertycredit.ui.theme.SuperficieOscura
 import com.talretec.libertycredit.ui.theme.TextoTenue
-import com.talretec.libertycredit.ui.theme.crema
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.olivaOscuro
-import com.talretec.libertycredit.ui.theme.textoTenue
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-
-private val VerdeOk = Color(0xFF5FA13E)
-private val RojoMal = Color(0xFFC0563F)
 
 @Composable
 fun RegistroScreen(nav: NavController) {
@@ -151,7 +145,7 @@ fun RegistroScreen(nav: NavController) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro))),
+            .background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro))),
         contentAlignment = Alignment.TopStart
     ) {
         Column(
@@ -162,7 +156,7 @@ fun RegistroScreen(nav: NavController) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Spacer(Modifier.height(24.dp))
-            Text("Crear cuenta", color = crema, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text("Crear cuenta", color = Crema, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
             // Steps 0 and 1 both fall into the else branch, so the subtitle does not change while
             // validation runs.
@@ -172,7 +166,7 @@ fun RegistroScreen(nav: NavController) {
                     3 -> "Un último paso"
                     else -> "Validá tu identidad para empezar"
                 },
-                color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center
+                color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center
             )
             Spacer(Modifier.height(24.dp))
 
@@ -239,11 +233,11 @@ fun RegistroScreen(nav: NavController) {
                         }
                     },
                     Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(dorado, olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(Dorado, OlivaOscuro)
                 ) { Text("Validar mi identidad", fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.height(8.dp))
                 // The login link is offered only on step 0.
-                TextButton(onClick = { nav.navigate("login") }) { Text("¿Ya tenés cuenta? Ingresá", color = textoTenue) }
+                TextButton(onClick = { nav.navigate("login") }) { Text("¿Ya tenés cuenta? Ingresá", color = TextoTenue) }
             }
 
             // ---------- PASO 2: CLAVE ----------
@@ -281,19 +275,19 @@ fun RegistroScreen(nav: NavController) {
                         }
                     },
                     Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(dorado, olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(Dorado, OlivaOscuro)
                 ) { Text("Crear mi cuenta", fontWeight = FontWeight.Bold) }
             }
 
             // ---------- PASO 3: HUELLA ----------
             if (paso == 3) {
                 Spacer(Modifier.height(10.dp))
-                Icon(Icons.Filled.Fingerprint, null, Modifier.size(64.dp), tint = dorado)
+                Icon(Icons.Filled.Fingerprint, null, Modifier.size(64.dp), tint = Dorado)
                 Spacer(Modifier.height(16.dp))
-                Text("Entrá con tu huella", color = crema, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("Entrá con tu huella", color = Crema, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))
                 Text("Activá la huella para entrar más rápido la próxima vez, sin escribir la clave.",
-                    color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
+                    color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(28.dp))
                 // The prompt's outcome is delivered only through these two callbacks: success goes
                 // to biometriaExitosa, and failure passes its argument to biometriaError.
@@ -308,11 +302,11 @@ fun RegistroScreen(nav: NavController) {
                         )
                     },
                     Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(dorado, olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(Dorado, OlivaOscuro)
                 ) { Text("Activar huella", fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.height(8.dp))
                 // Skipping goes straight home without starting the fingerprint prompt.
-                TextButton(onClick = { irHome(nav) }) { Text("Lo hago después", color = textoTenue) }
+                TextButton(onClick = { irHome(nav) }) { Text("Lo hago después", color = TextoTenue) }
             }
         }
 
@@ -321,7 +315,7 @@ fun RegistroScreen(nav: NavController) {
             // Declared after the Column inside the same Box, so it is drawn on top and covers the
             // form while validation or account creation is in progress.
             Box(
-                Modifier.fillMaxSize().background(fondoOscuro.copy(alpha = 0.93f)),
+                Modifier.fillMaxSize().background(FondoOscuro.copy(alpha = 0.93f)),
                 contentAlignment = Alignment.Center
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -331,12 +325,12 @@ fun RegistroScreen(nav: NavController) {
                     // message wins.
                     Text(
                         if (procesando) "Creando tu cuenta…" else "Validando tu identidad…",
-                        color = crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
+                        color = Crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
                     )
                     Spacer(Modifier.height(6.dp))
                     // The per-photo hint appears only during identity validation, never during
                     // account creation.
-                    if (!procesando) Text("Libi está revisando cada foto", color = textoTenue, fontSize = 13.sp)
+                    if (!procesando) Text("Libi está revisando cada foto", color = TextoTenue, fontSize = 13.sp)
                 }
             }
         }

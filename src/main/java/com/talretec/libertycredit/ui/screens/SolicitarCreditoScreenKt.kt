@@ -47,7 +47,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -64,21 +63,19 @@ import com.talretec.libertycredit.pesos
 import com.talretec.libertycredit.ui.components.Libi
 import com.talretec.libertycredit.ui.components.LibiEstado
 import com.talretec.libertycredit.ui.components.LogoLoader
-import com.talretec.libertycredit.ui.theme.crema
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.olivaOscuro
-import com.talretec.libertycredit.ui.theme.superficieOscura
-import com.talretec.libertycredit.ui.theme.textoClaro
-import com.talretec.libertycredit.ui.theme.textoTenue
+import com.talretec.libertycredit.ui.theme.Crema
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
+import com.talretec.libertycredit.ui.theme.SuperficieOscura
+import com.talretec.libertycredit.ui.theme.TextoClaro
+import com.talretec.libertycredit.ui.theme.TextoTenue
 import kotlin.math.pow
 import kotlin.math.round
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-
-private val RojoMal = Color(0xFFC0563F)
 
 @Composable
 fun SolicitarCreditoScreen(nav: NavController) {
@@ -233,7 +230,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro))),
+            .background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro))),
         contentAlignment = Alignment.TopStart
     ) {
         // Esperando el estado de identidad y de solicitudes → carga.
@@ -250,9 +247,9 @@ fun SolicitarCreditoScreen(nav: NavController) {
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
-                Icon(Icons.Filled.WarningAmber, null, Modifier.size(64.dp), tint = dorado)
+                Icon(Icons.Filled.WarningAmber, null, Modifier.size(64.dp), tint = Dorado)
                 Spacer(Modifier.height(16.dp))
-                Text("Primero verificá tu documentación", color = crema, fontSize = 20.sp,
+                Text("Primero verificá tu documentación", color = Crema, fontSize = 20.sp,
                     fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(8.dp))
                 Text(
@@ -261,13 +258,13 @@ fun SolicitarCreditoScreen(nav: NavController) {
                         "rechazada" -> "Tu documentación fue rechazada. Revisala y volvé a enviarla para poder pedir un crédito."
                         else -> "Para pedir un crédito necesitás verificar tu identidad y tu situación. Cargá tu documentación; la financiera la revisa."
                     },
-                    color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center
+                    color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center
                 )
                 Spacer(Modifier.height(28.dp))
                 Button(
                     onClick = { nav.navigate("verificacion") },
                     modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                 ) { Text(if (identidad == "pendiente") "Ver estado" else "Cargar documentación", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
             }
             return@Box
@@ -277,7 +274,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
         if (pedirClave) {
             AlertDialog(
                 onDismissRequest = { if (!enviando) { pedirClave = false; claveFirma = "" } },
-                title = { Text("Confirmar la firma", color = crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) },
+                title = { Text("Confirmar la firma", color = Crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) },
                 text = {
                     Column {
                         Text("Tu teléfono no tiene huella ni PIN configurado. Para firmar el contrato, confirmá con la clave de tu cuenta.",
@@ -297,10 +294,10 @@ fun SolicitarCreditoScreen(nav: NavController) {
                         enabled = !enviando,
                         onClick = FirmarConClaveAction(scope, claveFirmaState, errorState, enviandoState, dni, pedirClaveState, nombre,
                                 montoNum, cuotasNum, contrato, dispositivo, motivoState, enviadoState)
-                    ) { Text("Firmar", color = dorado) }
+                    ) { Text("Firmar", color = Dorado) }
                 },
                 dismissButton = {
-                    TextButton(enabled = !enviando, onClick = ReiniciarClaveAction(pedirClaveState, claveFirmaState)) { Text("Cancelar", color = textoTenue) }
+                    TextButton(enabled = !enviando, onClick = ReiniciarClaveAction(pedirClaveState, claveFirmaState)) { Text("Cancelar", color = TextoTenue) }
                 }
             )
         }
@@ -313,16 +310,16 @@ fun SolicitarCreditoScreen(nav: NavController) {
             ) {
                 Libi(estado = LibiEstado.HABLANDO, tamano = 120.dp)
                 Spacer(Modifier.height(20.dp))
-                Text("¡Listo! Recibimos tu solicitud", color = crema, fontSize = 20.sp,
+                Text("¡Listo! Recibimos tu solicitud", color = Crema, fontSize = 20.sp,
                     fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(10.dp))
                 Text("Firmaste y enviaste tu solicitud. La financiera la revisa entre 6 y 24 horas y te va a contactar.",
-                    color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
+                    color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.height(28.dp))
                 Button(
                     onClick = { nav.navigate("home", NavigateHomeOptions) },
                     modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                 ) { Text("Volver al inicio", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
             }
             return@Box
@@ -336,9 +333,9 @@ fun SolicitarCreditoScreen(nav: NavController) {
                 // On the contract step, back returns to the data step and keeps the entered
                 // values. Only on the data step does it leave the screen.
                 IconButton(onClick = { if (paso == 1) paso = 0 else nav.popBackStack() }) {
-                    Icon(Icons.Filled.ArrowBack, null, tint = dorado)
+                    Icon(Icons.Filled.ArrowBack, null, tint = Dorado)
                 }
-                Text(if (paso == 0) "Solicitar un crédito" else "Contrato", color = crema,
+                Text(if (paso == 0) "Solicitar un crédito" else "Contrato", color = Crema,
                     fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
 
@@ -349,18 +346,18 @@ fun SolicitarCreditoScreen(nav: NavController) {
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Spacer(Modifier.height(20.dp))
-                    Icon(Icons.Filled.HourglassBottom, null, Modifier.size(60.dp), tint = dorado)
+                    Icon(Icons.Filled.HourglassBottom, null, Modifier.size(60.dp), tint = Dorado)
                     Spacer(Modifier.height(16.dp))
-                    Text("Tu solicitud está en revisión", color = crema, fontSize = 18.sp,
+                    Text("Tu solicitud está en revisión", color = Crema, fontSize = 18.sp,
                         fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(10.dp))
                     Text("Ya enviaste una solicitud de crédito y la financiera la está revisando. Te vamos a avisar por notificación cuando esté resuelta. Mientras tanto no podés pedir otra.",
-                        color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
+                        color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(24.dp))
                     Button(
                         onClick = { nav.navigate("home", NavigateHomeOptionsB) },
                         modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                        colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                     ) { Text("Volver al inicio", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
                 }
             } else if (tope != null && !puedePedir) {
@@ -372,15 +369,15 @@ fun SolicitarCreditoScreen(nav: NavController) {
                 ) {
                     Spacer(Modifier.height(20.dp))
                     Icon(Icons.Filled.WarningAmber, null, Modifier.size(60.dp),
-                        tint = if (esMora) RojoMal else dorado)
+                        tint = if (esMora) RojoMal else Dorado)
                     Spacer(Modifier.height(16.dp))
-                    Text("Por ahora no podés pedir otro crédito", color = crema, fontSize = 18.sp,
+                    Text("Por ahora no podés pedir otro crédito", color = Crema, fontSize = 18.sp,
                         fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(10.dp))
                     Text(
                         if (motivoTope.isNotBlank()) motivoTope
                         else "En este momento no podés solicitar otro crédito. Seguí pagando tus cuotas al día para habilitarte.",
-                        color = textoTenue, fontSize = 14.sp, textAlign = TextAlign.Center
+                        color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center
                     )
                     Spacer(Modifier.height(24.dp))
                     Button(
@@ -389,7 +386,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                             else nav.navigate("home", NavigateHomeOptionsC)
                         },
                         modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                        colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                     ) { Text(if (esMora) "Pagar cuotas vencidas" else "Volver al inicio", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
                 }
             } else {
@@ -398,20 +395,20 @@ fun SolicitarCreditoScreen(nav: NavController) {
 
                 if (paso == 0) {
                     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp),
-                        color = dorado.copy(alpha = 0.12f), border = BorderStroke(1.dp, dorado.copy(alpha = 0.5f))) {
+                        color = Dorado.copy(alpha = 0.12f), border = BorderStroke(1.dp, Dorado.copy(alpha = 0.5f))) {
                         Column(modifier = Modifier.padding(16.dp)) {
                             if (tope == null) {
-                                Text("Calculando tu tope…", color = textoTenue, fontSize = 13.sp)
+                                Text("Calculando tu tope…", color = TextoTenue, fontSize = 13.sp)
                             } else {
-                                Text("Tu tope máximo", color = dorado, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                                Text("Tu tope máximo", color = Dorado, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                 Spacer(Modifier.height(4.dp))
-                                Text(pesos(tope ?: 0.0), color = crema, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-                                if (topeMsg.isNotEmpty()) { Spacer(Modifier.height(4.dp)); Text(topeMsg, color = textoTenue, fontSize = 12.sp) }
+                                Text(pesos(tope ?: 0.0), color = Crema, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                                if (topeMsg.isNotEmpty()) { Spacer(Modifier.height(4.dp)); Text(topeMsg, color = TextoTenue, fontSize = 12.sp) }
                             }
                         }
                     }
                     Spacer(Modifier.height(20.dp))
-                    Text("¿Cuánto necesitás?", color = textoClaro, fontSize = 14.sp)
+                    Text("¿Cuánto necesitás?", color = TextoClaro, fontSize = 14.sp)
                     Spacer(Modifier.height(6.dp))
                     OutlinedTextField(
                         value = monto,
@@ -423,12 +420,12 @@ fun SolicitarCreditoScreen(nav: NavController) {
                     )
 
                     Spacer(Modifier.height(22.dp))
-                    Text("¿En cuántas cuotas? — $cuotasNum", color = textoClaro, fontSize = 14.sp)
+                    Text("¿En cuántas cuotas? — $cuotasNum", color = TextoClaro, fontSize = 14.sp)
                     // 34 steps between 1 and 36 give exactly 36 positions, one per installment
                     // count.
                     Slider(
                         value = cuotas, onValueChange = { cuotas = it }, valueRange = 1f..36f, steps = 34,
-                        colors = SliderDefaults.colors(thumbColor = dorado, activeTrackColor = dorado, inactiveTrackColor = superficieOscura)
+                        colors = SliderDefaults.colors(thumbColor = Dorado, activeTrackColor = Dorado, inactiveTrackColor = SuperficieOscura)
                     )
 
                     Spacer(Modifier.height(10.dp))
@@ -460,9 +457,9 @@ fun SolicitarCreditoScreen(nav: NavController) {
                     // Estimación de devolución (general; la financiera confirma).
                     if (montoNum >= montoMinimo && !superaTope) {
                         Spacer(Modifier.height(22.dp))
-                        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = superficieOscura) {
+                        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = SuperficieOscura) {
                             Column(modifier = Modifier.padding(18.dp)) {
-                                Text("Estimación", color = dorado, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                                Text("Estimación", color = Dorado, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                 Spacer(Modifier.height(10.dp))
                                 FilaEstim("Pedís", pesos(montoNum))
                                 FilaEstim("Cuotas", cuotasNum.toString())
@@ -473,11 +470,11 @@ fun SolicitarCreditoScreen(nav: NavController) {
                                 if (ultimaCuota != valorCuota && ultimaCuota > 0) {
                                     Spacer(Modifier.height(4.dp))
                                     Text("La última cuota es de ${pesos(ultimaCuota)} por el ajuste final de la financiación.",
-                                        color = textoTenue, fontSize = 11.sp)
+                                        color = TextoTenue, fontSize = 11.sp)
                                 }
                                 Spacer(Modifier.height(8.dp))
                                 Text("Calculado con la tasa del ${(tasaMensual * 100).roundToInt()}% mensual (sistema francés). La financiera confirma el monto final al aprobar.",
-                                    color = textoTenue, fontSize = 11.sp)
+                                    color = TextoTenue, fontSize = 11.sp)
                             }
                         }
                     }
@@ -500,25 +497,25 @@ fun SolicitarCreditoScreen(nav: NavController) {
                         modifier = Modifier.fillMaxWidth().height(54.dp),
                         enabled = montoNum >= montoMinimo && (tope ?: 0.0).let { it <= 0.0 || montoNum <= it },
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                        colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                     ) { Text("Revisar el contrato", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
                     Spacer(Modifier.height(30.dp))
                 } else {
                     // Contrato + firma: no se avanza sin aceptar.
-                    Text("Leé el contrato y firmalo para enviar tu solicitud", color = textoClaro, fontSize = 14.sp)
+                    Text("Leé el contrato y firmalo para enviar tu solicitud", color = TextoClaro, fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
-                    Surface(modifier = Modifier.fillMaxWidth().height(320.dp), shape = RoundedCornerShape(16.dp), color = superficieOscura) {
+                    Surface(modifier = Modifier.fillMaxWidth().height(320.dp), shape = RoundedCornerShape(16.dp), color = SuperficieOscura) {
                         Column(modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
-                            Text(contrato, color = textoClaro, fontSize = 13.sp, lineHeight = 19.sp)
+                            Text(contrato, color = TextoClaro, fontSize = 13.sp, lineHeight = 19.sp)
                         }
                     }
                     Spacer(Modifier.height(14.dp))
                     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                         Checkbox(
                             checked = acepto, onCheckedChange = { acepto = it },
-                            colors = CheckboxDefaults.colors(checkedColor = dorado, uncheckedColor = textoTenue, checkmarkColor = olivaOscuro)
+                            colors = CheckboxDefaults.colors(checkedColor = Dorado, uncheckedColor = TextoTenue, checkmarkColor = OlivaOscuro)
                         )
-                        Text("Leí y acepto las condiciones del contrato", color = crema, fontSize = 13.sp)
+                        Text("Leí y acepto las condiciones del contrato", color = Crema, fontSize = 13.sp)
                     }
                     if (error.isNotEmpty()) { Spacer(Modifier.height(10.dp)); Text(error, color = RojoMal, fontSize = 13.sp) }
                     Spacer(Modifier.height(18.dp))
@@ -528,7 +525,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                         modifier = Modifier.fillMaxWidth().height(54.dp),
                         enabled = acepto,
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                        colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                     ) { Text("Firmar y enviar solicitud", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
                     Spacer(Modifier.height(30.dp))
                 }
@@ -539,13 +536,13 @@ fun SolicitarCreditoScreen(nav: NavController) {
         // Capa de carga encima mientras se envía la solicitud.
         if (enviando) {
             Box(
-                modifier = Modifier.fillMaxSize().background(fondoOscuro.copy(alpha = 0.92f)),
+                modifier = Modifier.fillMaxSize().background(FondoOscuro.copy(alpha = 0.92f)),
                 contentAlignment = Alignment.Center
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     LogoLoader(size = 120.dp)
                     Spacer(Modifier.height(20.dp))
-                    Text("Enviando tu solicitud…", color = crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Enviando tu solicitud…", color = Crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -695,8 +692,8 @@ private fun FilaEstim(titulo: String, valor: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         // The weight lets the title take the leftover width, keeping each value at its natural
         // width on the right.
-        Text(titulo, Modifier.weight(1f), color = textoTenue, fontSize = 13.sp)
-        Text(valor, color = crema, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(titulo, Modifier.weight(1f), color = TextoTenue, fontSize = 13.sp)
+        Text(valor, color = Crema, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 /**

@@ -38,10 +38,10 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.talretec.libertycredit.SesionLocal
 import com.talretec.libertycredit.ui.components.LogoLoader
-import com.talretec.libertycredit.ui.theme.crema
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.olivaOscuro
+import com.talretec.libertycredit.ui.theme.Crema
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
 import kotlinx.coroutines.launch
 
 /** El mismo control de fotos del registro, para el DNI de la sesión; vuelve atrás cuando pasan las tres. */
@@ -68,14 +68,14 @@ fun ValidarIdentidadScreen(nav: NavController) {
     // validarIdentidad deja el paso en 2 cuando las tres fotos pasaron.
     if (paso.value == 2) LaunchedEffect(Unit) { nav.popBackStack() }
 
-    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro)))) {
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro)))) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { nav.popBackStack() }) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás", tint = crema)
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás", tint = Crema)
                 }
-                Text("Validar identidad", color = crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("Validar identidad", color = Crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally) {
@@ -90,7 +90,7 @@ fun ValidarIdentidadScreen(nav: NavController) {
                     Spacer(Modifier.height(18.dp))
                 }
                 listOf(motivos[3].value, error.value).filter { it.isNotEmpty() }.forEach {
-                    Text(it, color = RojoS, fontSize = 13.sp, textAlign = TextAlign.Center)
+                    Text(it, color = RojoMal, fontSize = 13.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(14.dp))
                 }
                 Button(
@@ -106,17 +106,17 @@ fun ValidarIdentidadScreen(nav: NavController) {
                         }
                     },
                     Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(dorado, olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(Dorado, OlivaOscuro)
                 ) { Text("Validar mi identidad", fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.height(24.dp))
             }
         }
         if (paso.value == 1) {
-            Box(Modifier.fillMaxSize().background(fondoOscuro.copy(alpha = 0.93f)), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxSize().background(FondoOscuro.copy(alpha = 0.93f)), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     LogoLoader(size = 130.dp)
                     Spacer(Modifier.height(24.dp))
-                    Text("Libi está revisando cada foto…", color = crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Libi está revisando cada foto…", color = Crema, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }

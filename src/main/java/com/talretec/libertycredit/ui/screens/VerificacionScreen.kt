@@ -46,11 +46,11 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.talretec.libertycredit.Monitor
 import com.talretec.libertycredit.SesionLocal
 import com.talretec.libertycredit.ui.components.LogoLoader
-import com.talretec.libertycredit.ui.theme.crema
-import com.talretec.libertycredit.ui.theme.dorado
-import com.talretec.libertycredit.ui.theme.fondoOscuro
-import com.talretec.libertycredit.ui.theme.olivaOscuro
-import com.talretec.libertycredit.ui.theme.textoTenue
+import com.talretec.libertycredit.ui.theme.Crema
+import com.talretec.libertycredit.ui.theme.Dorado
+import com.talretec.libertycredit.ui.theme.FondoOscuro
+import com.talretec.libertycredit.ui.theme.OlivaOscuro
+import com.talretec.libertycredit.ui.theme.TextoTenue
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -79,13 +79,13 @@ fun VerificacionScreen(nav: NavController) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(fondoOscuro, olivaOscuro)))) {
+    Column(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(FondoOscuro, OlivaOscuro)))) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { nav.popBackStack() }) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás", tint = crema)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás", tint = Crema)
             }
-            Text("Mi documentación", color = crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Mi documentación", color = Crema, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         val e = estado
         if (e == null || enviando) {
@@ -100,7 +100,7 @@ fun VerificacionScreen(nav: NavController) {
                     "aprobada" -> "Tu documentación está aprobada. Ya podés pedir tu crédito."
                     else -> "Todavía no enviaste tu documentación. Cargá tu ingreso mensual y un comprobante para que la financiera lo revise."
                 },
-                color = crema, fontSize = 15.sp
+                color = Crema, fontSize = 15.sp
             )
             Spacer(Modifier.height(20.dp))
             if (e == "sin_enviar" || e == "rechazada") {
@@ -113,7 +113,7 @@ fun VerificacionScreen(nav: NavController) {
                 OutlinedButton(
                     onClick = { picker.launch(arrayOf("application/pdf", "image/*")) },
                     modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = dorado)
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Dorado)
                 ) { Text(if (documento == null) "Elegir comprobante de ingresos (PDF / imagen)" else "Documento elegido ✓ (cambiar)") }
                 Spacer(Modifier.height(16.dp))
                 Button(
@@ -146,26 +146,26 @@ fun VerificacionScreen(nav: NavController) {
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                 ) { Text("Enviar documentación", fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.height(12.dp))
             }
-            if (error.isNotEmpty()) { Text(error, color = RojoS, fontSize = 13.sp); Spacer(Modifier.height(12.dp)) }
+            if (error.isNotEmpty()) { Text(error, color = RojoMal, fontSize = 13.sp); Spacer(Modifier.height(12.dp)) }
             OutlinedButton(
                 onClick = { nav.navigate("validarIdentidad") },
                 modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = dorado)
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = Dorado)
             ) { Text("Validar mi identidad (fotos del DNI)") }
             if (e == "aprobada") {
                 Spacer(Modifier.height(12.dp))
                 Button(
                     onClick = { nav.navigate("solicitar") },
                     modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = dorado, contentColor = olivaOscuro)
+                    colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                 ) { Text("Pedir un crédito", fontWeight = FontWeight.Bold) }
             }
             Spacer(Modifier.height(8.dp))
-            Text("La financiera revisa tu documentación y te avisa por notificación.", color = textoTenue, fontSize = 12.sp)
+            Text("La financiera revisa tu documentación y te avisa por notificación.", color = TextoTenue, fontSize = 12.sp)
         }
     }
 }
