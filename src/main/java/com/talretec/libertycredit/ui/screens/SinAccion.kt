@@ -1,6 +1,6 @@
 package com.talretec.libertycredit.ui.screens
 
-private object SinAccionDos : () -> Unit {
+private object SinAccion : () -> Unit {
     /**
      * Callback that intentionally does nothing when invoked.
      */

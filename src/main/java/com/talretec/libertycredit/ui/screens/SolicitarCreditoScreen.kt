@@ -355,7 +355,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                         color = TextoTenue, fontSize = 14.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(24.dp))
                     Button(
-                        onClick = { nav.navigate("home", NavigateHomeOptionsB) },
+                        onClick = { nav.navigate("home", NavigateHomeOptions) },
                         modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
                     ) { Text("Volver al inicio", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
@@ -383,7 +383,7 @@ fun SolicitarCreditoScreen(nav: NavController) {
                     Button(
                         onClick = {
                             if (esMora) nav.navigate("misCreditos/pagar")
-                            else nav.navigate("home", NavigateHomeOptionsC)
+                            else nav.navigate("home", NavigateHomeOptions)
                         },
                         modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Dorado, contentColor = OlivaOscuro)
@@ -549,51 +549,13 @@ fun SolicitarCreditoScreen(nav: NavController) {
     }
 }
 
-private fun getIdentidad(state: MutableState<String>): String = state.value
-private fun setIdentidad(state: MutableState<String>, value: String) { state.value = value }
-private fun getSolicitudPendiente(state: MutableState<Boolean?>): Boolean? = state.value
-private fun setSolicitudPendiente(state: MutableState<Boolean?>, value: Boolean?) { state.value = value }
-private fun getTope(state: MutableState<Double?>): Double? = state.value
-private fun setTope(state: MutableState<Double?>, value: Double?) { state.value = value }
-private fun getTopeMsg(state: MutableState<String>): String = state.value
-private fun setTopeMsg(state: MutableState<String>, value: String) { state.value = value }
-private fun getPuedePedir(state: MutableState<Boolean>): Boolean = state.value
-private fun setPuedePedir(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getMotivoTope(state: MutableState<String>): String = state.value
-private fun setMotivoTope(state: MutableState<String>, value: String) { state.value = value }
-private fun getMontoMinimo(state: MutableState<Double>): Double = state.value
-private fun setMontoMinimo(state: MutableState<Double>, value: Double) { state.value = value }
-private fun getTasaMensual(state: MutableState<Double>): Double = state.value
-private fun setTasaMensual(state: MutableState<Double>, value: Double) { state.value = value }
-private fun getPaso(state: MutableState<Int>): Int = state.value
-private fun setPaso(state: MutableState<Int>, value: Int) { state.value = value }
-private fun getMonto(state: MutableState<String>): String = state.value
-private fun setMonto(state: MutableState<String>, value: String) { state.value = value }
-private fun getCuotas(state: MutableState<Float>): Float = state.value
-private fun setCuotas(state: MutableState<Float>, value: Float) { state.value = value }
-private fun getMotivo(state: MutableState<String>): String = state.value
-private fun setMotivo(state: MutableState<String>, value: String) { state.value = value }
-private fun getAcepto(state: MutableState<Boolean>): Boolean = state.value
-private fun setAcepto(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getError(state: MutableState<String>): String = state.value
-private fun setError(state: MutableState<String>, value: String) { state.value = value }
-private fun getEnviando(state: MutableState<Boolean>): Boolean = state.value
-private fun setEnviando(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getEnviado(state: MutableState<Boolean>): Boolean = state.value
-private fun setEnviado(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getPedirClave(state: MutableState<Boolean>): Boolean = state.value
-private fun setPedirClave(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getClaveFirma(state: MutableState<String>): String = state.value
-private fun setClaveFirma(state: MutableState<String>, value: String) { state.value = value }
-
-
 private fun enviar(
-    scope: kotlinx.coroutines.CoroutineScope, error: MutableState<String>, enviando: MutableState<Boolean>,
+    scope: CoroutineScope, error: MutableState<String>, enviando: MutableState<Boolean>,
     dni: String, nombre: String, montoNum: Double, cuotasNum: Int, contrato: String,
     dispositivo: String, motivo: MutableState<String>, enviado: MutableState<Boolean>, metodoFirma: String
 ) {
-    setError(error, "")
-    setEnviando(enviando, true)
+    error.value = ""
+    enviando.value = true
     scope.launch {
         try {
             val datos = hashMapOf(
@@ -601,7 +563,7 @@ private fun enviar(
                 "nombre" to nombre,
                 "monto" to montoNum,
                 "cuotas" to cuotasNum,
-                "motivo" to getMotivo(motivo),
+                "motivo" to motivo.value,
                 "aceptoContrato" to true,
                 "contrato" to contrato,
                 "metodoFirma" to metodoFirma,
@@ -614,42 +576,42 @@ private fun enviar(
                 .await()
             @Suppress("UNCHECKED_CAST")
             val r = res.data as? Map<String, Any?> ?: emptyMap()
-            setEnviando(enviando, false)
-            if (r["ok"] == true) setEnviado(enviado, true)
-            else setError(error, "No se pudo enviar la solicitud. Probá de nuevo.")
+            enviando.value = false
+            if (r["ok"] == true) enviado.value = true
+            else error.value = "No se pudo enviar la solicitud. Probá de nuevo."
         } catch (e: Exception) {
-            setEnviando(enviando, false)
-            setError(error, "No se pudo enviar: ${e.message ?: "error desconocido"}")
+            enviando.value = false
+            error.value = "No se pudo enviar: ${e.message ?: "error desconocido"}"
         }
     }
 }
 
 internal fun firmarConClave(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     claveFirma: MutableState<String>, error: MutableState<String>, enviando: MutableState<Boolean>,
     dni: String, pedirClave: MutableState<Boolean>, nombre: String, montoNum: Double, cuotasNum: Int,
     contrato: String, dispositivo: String, motivo: MutableState<String>, enviado: MutableState<Boolean>
 ) {
-    if (getClaveFirma(claveFirma).isEmpty()) { setError(error, "Ingresá tu clave para firmar."); return }
-    setError(error, "")
-    setEnviando(enviando, true)
+    if (claveFirma.value.isEmpty()) { error.value = "Ingresá tu clave para firmar."; return }
+    error.value = ""
+    enviando.value = true
     scope.launch {
         try {
-            val d = hashMapOf("dni" to dni, "clave" to getClaveFirma(claveFirma))
+            val d = hashMapOf("dni" to dni, "clave" to claveFirma.value)
             val task = FirebaseFunctions.getInstance().getHttpsCallable("loginCliente").call(d).await()
             @Suppress("UNCHECKED_CAST")
             val r = task.data as? Map<String, Any?> ?: emptyMap()
-            setEnviando(enviando, false)
+            enviando.value = false
             if (r["ok"] == true) {
-                setPedirClave(pedirClave, false)
-                setClaveFirma(claveFirma, "")
+                pedirClave.value = false
+                claveFirma.value = ""
                 enviar(scope, error, enviando, dni, nombre, montoNum, cuotasNum, contrato, dispositivo, motivo, enviado, "clave")
             } else {
-                setError(error, "La clave no es correcta.")
+                error.value = "La clave no es correcta."
             }
         } catch (e: Exception) {
-            setEnviando(enviando, false)
-            setError(error, "No se pudo verificar la clave. Revisá tu conexión.")
+            enviando.value = false
+            error.value = "No se pudo verificar la clave. Revisá tu conexión."
         }
     }
 }

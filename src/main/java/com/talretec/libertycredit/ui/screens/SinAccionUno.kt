@@ -1,8 +1,0 @@
-package com.talretec.libertycredit.ui.screens
-
-private object SinAccionUno : () -> Unit {
-    /**
-     * Callback that intentionally does nothing when invoked.
-     */
-    override fun invoke() {}
-}
