@@ -4,8 +4,6 @@ import android.content.Context
 import com.google.firebase.functions.FirebaseFunctions
 import kotlinx.coroutines.tasks.await
 import java.util.Calendar
-import kotlin.text.toDoubleOrNull
-import kotlin.text.toIntOrNull
 
 private fun aDouble(v: Any?) = when (v) { is Number -> v.toDouble(); is String -> v.toDoubleOrNull() ?: 0.0; else -> 0.0 }
 private fun aInt(v: Any?) = when (v) { is Number -> v.toInt(); is String -> v.toIntOrNull() ?: 0; else -> 0 }

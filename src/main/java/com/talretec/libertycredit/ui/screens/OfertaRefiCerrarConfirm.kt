@@ -3,11 +3,11 @@ package com.talretec.libertycredit.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Dismisses the confirmation dialog.
-class OfertaRefiCerrarConfirm(private val mostrarConfirmDelegate: MutableState<Boolean>) : () -> Unit {
+class OfertaRefiCerrarConfirm(private val mostrarConfirm: MutableState<Boolean>) : () -> Unit {
         /**
          * Only hides the dialog; selection and offer state are left unchanged.
          */
         override fun invoke() {
-            mostrarConfirmDelegate.value = false
+            mostrarConfirm.value = false
         }
     }
